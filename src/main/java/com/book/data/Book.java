@@ -10,6 +10,7 @@ public class Book {
 
     public class BookInfo {
         public int _ID;
+        public int BookID;
         public int SiteID;
         public String BookPicture;
         public String BookName;

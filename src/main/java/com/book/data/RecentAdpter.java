@@ -42,8 +42,7 @@ public class RecentAdpter extends BaseAdapter {
 	private HashMap<Integer, Integer> mUpdate = new HashMap<Integer, Integer>(); //即时更新的内容
 
 	/**
-	 * Keyed by BookInfo._ID but read in getView by ReadRecent.BookID, so the two must hold the
-	 * same number.
+	 * Keyed by BookInfo.BookID and read in getView by ReadRecent.BookID.
 	 */
 	private HashMap<Integer, Book.BookInfo> upInfo = new HashMap<Integer, Book.BookInfo>();
 
@@ -304,7 +303,7 @@ public class RecentAdpter extends BaseAdapter {
 	
 	public void setUpInfo(Book.BookInfo info) {
 		if(info != null) {
-			upInfo.put(info._ID, info);
+			upInfo.put(info.BookID, info);
 		}
 	}
 	

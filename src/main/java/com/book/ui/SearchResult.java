@@ -27,7 +27,7 @@ import com.book.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 
-import org.code.util.encoders.Base64Encoder;
+import org.bouncycastle.util.encoders.Base64Encoder;
 
 public class SearchResult extends baseActivity {
  

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.code.util.encoders.Base64Encoder;
+import org.bouncycastle.util.encoders.Base64Encoder;
 
 /**
  * Replies use a text format: records are separated by ITEM, fields within a record by SPLIT, and a

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.code.util.encoders.Base64Encoder;
+import org.bouncycastle.util.encoders.Base64Encoder;
 
 public class Util {
 	public static final String BroadUri = "com.book.ui.update";

@@ -1,0 +1,226 @@
+package com.book.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start: launches the launcher activity the way a phone's launcher does, with the SD
+ * card mounted, the network up and the book server stand-in reached through the proxy settings,
+ * then plays the user's steps and prints what each screen shows (and writes a PNG of it).
+ *   -Dtab=0|1       the tab BookShift opens (0 shelf, 1 store)
+ *   -Dcard=DIR      copied onto the SD card first
+ *   -Dsteps="a;b"   click:ID  item:ID:N  long:ID:N  menu:N  key:BACK|MENU|VOLUME_DOWN..
+ *                   text:ID:TEXT  touch:X:Y  wait:MS
+ *   -Dpng=FILE      where the pictures go (FILE, then FILE-1.png, ... after each step)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h533dp-port-hdpi")
+public class Start {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	@Test
+	public void start() throws Exception {
+		TestSupport.phone();
+		String card = System.getProperty("card", "");
+		if (card.length() > 0)
+			copy(new File(card).toPath(), Environment.getExternalStorageDirectory().toPath());
+		Intent launch = TestSupport.context().getPackageManager().getLaunchIntentForPackage("com.book.ui");
+		launch.putExtra("tab", Integer.getInteger("tab", 0));
+		open(launch);
+		String png = System.getProperty("png", "target/screen.png");
+		show("start", png);
+		String[] steps = System.getProperty("steps", "").split(";");
+		for (int i = 0; i < steps.length; i++) {
+			if (steps[i].trim().length() == 0)
+				continue;
+			step(steps[i].trim());
+			show(steps[i].trim(), png.replace(".png", "-" + (i + 1) + ".png"));
+		}
+	}
+
+	private Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	private void open(Intent intent) {
+		if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BookShift.class.getName())
+				&& !stack.isEmpty()) {
+			while (!(top() instanceof BookShift))
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+			((BookShift) top()).onNewIntent(intent);
+			return;
+		}
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause();
+		stack.add(Robolectric.buildActivity(classOf(intent), intent).setup());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Activity> classOf(Intent intent) {
+		try {
+			return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets the app work, then follows the screens it started or closed. */
+	private void settle() {
+		TestSupport.idle(1500);
+		Intent next;
+		while ((next = TestSupport.started()) != null) {
+			System.out.println("  -> starts " + next + " " + next.getExtras());
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.book.ui")) {
+				open(next);
+				TestSupport.idle(1500);
+			}
+		}
+		while (stack.size() > 1 && top().isFinishing()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+			stack.get(stack.size() - 1).resume();
+		}
+	}
+
+	private void step(String step) throws Exception {
+		String[] a = step.split(":", 3);
+		View root = windows().get(windows().size() - 1);
+		switch (a[0]) {
+		case "click":
+			findAny(a[1]).performClick();
+			break;
+		case "item":
+		case "long":
+			AdapterView<?> list = (AdapterView<?>) findAny(a[1]);
+			int pos = Integer.parseInt(a[2]);
+			View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+			if (a[0].equals("item"))
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+			else
+				list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+			break;
+		case "menu":
+			ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			menu.performItemClick(null, Integer.parseInt(a[1]), 0);
+			break;
+		case "key":
+			int code = KeyEvent.keyCodeFromString("KEYCODE_" + a[1]);
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			break;
+		case "text":
+			((TextView) findAny(a[1])).setText(a[2]);
+			break;
+		case "touch":
+			long now = SystemClock.uptimeMillis();
+			float x = Float.parseFloat(a[1]), y = Float.parseFloat(a[2]);
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			break;
+		case "wait":
+			TestSupport.idle(Long.parseLong(a[1]));
+			break;
+		default:
+			throw new IllegalArgumentException(step);
+		}
+		settle();
+	}
+
+	/** The view with that id in the topmost window that has one. */
+	private View findAny(String id) {
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = TestSupport.find(roots.get(i), id);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("no view " + id + " on screen");
+	}
+
+	/** The windows on screen, bottom first: the activity, then dialogs and popups. */
+	@SuppressWarnings("unchecked")
+	private static List<View> windows() {
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object wm = global.getMethod("getInstance").invoke(null);
+			Field f = global.getDeclaredField("mViews");
+			f.setAccessible(true);
+			List<View> out = new ArrayList<View>();
+			for (View v : (List<View>) f.get(wm))
+				if (v.isShown())
+					out.add(v);
+			return out;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void show(String title, String png) throws Exception {
+		if (title.equals("start"))
+			settle();
+		System.out.println("== " + title + ": " + top().getClass().getSimpleName());
+		for (View root : windows())
+			System.out.println("   " + TestSupport.texts(root));
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null)
+			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : windows()) {
+			canvas.save();
+			canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		new File(png).getAbsoluteFile().getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("   picture: " + png);
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (var files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path dest = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(dest);
+				else
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}

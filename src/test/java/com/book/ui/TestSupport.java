@@ -1,0 +1,127 @@
+package com.book.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.book.data.DataProvider;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import bookserver.BookServer;
+
+/**
+ * The phone the app runs on in tests and in the start: SD card mounted, network up, the book
+ * server stand-in reached through the JVM's proxy settings.
+ */
+public class TestSupport {
+	private static BookServer server;
+
+	/** Mounts the card, brings the network up and starts the stand-in once per JVM. */
+	public static void phone() throws Exception {
+		resetApp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		network(true);
+		if (server == null)
+			server = BookServer.start(Integer.parseInt(System.getProperty("http.proxyPort", "18080")));
+	}
+
+	public static void network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Each test gets a new application and database: drop the one the last test opened. */
+	public static void resetApp() throws Exception {
+		Field f = DataProvider.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		// a tab's screen starts through ActivityThread, which asks its system context
+		Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+		f = thread.getClass().getDeclaredField("mSystemContext");
+		f.setAccessible(true);
+		f.set(thread, RuntimeEnvironment.getApplication().getBaseContext());
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper (and lets background work go on) until done says so, or 10 s pass. */
+	public static boolean waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper for ms of its clock, letting background work go on. */
+	public static void idle(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	public static View find(View root, String idName) {
+		int id = root.getResources().getIdentifier(idName, "id", "com.book.ui");
+		return root.findViewById(id != 0 ? id : root.getResources().getIdentifier(idName, "id", "android"));
+	}
+
+	public static View find(Activity activity, String idName) {
+		return find(activity.getWindow().getDecorView(), idName);
+	}
+
+	/** The texts a user sees under root, in screen order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup && !(v instanceof AdapterView && ((ViewGroup) v).getChildCount() == 0))
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The intent the app started last, or null. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+}
