@@ -3,7 +3,6 @@ package com.book.sys;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -112,8 +111,7 @@ public class PageNavigatorView extends LinearLayout implements View.OnClickListe
 	 * the index and reports it, unless it is the current page.
 	 */
 	private void showJumpDialog() {
-		final JAlertDialog dialog = new JAlertDialog(getContext(), R.layout.app_alert, 0,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
+		final JAlertDialog dialog = new JAlertDialog(getContext());
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.number_picker, null);
 		final EditText input = (EditText) view.findViewById(R.id.timepicker_input);
 		input.setText(String.valueOf(mInfo.mCurrentIndex));

@@ -688,10 +688,11 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 	
 	/**
 	 * Scans from nFromPos to the end of the next line break and returns the bytes including the
-	 * terminator. Bytes are read in pairs from nFromPos. The i - nStart > 2 test means a break
-	 * found in the very first pair does not end the paragraph, so a leading newline is not
-	 * returned alone. At the end of the buffer the remaining bytes up to the last full pair are
-	 * returned.
+	 * terminator. Bytes are read in pairs from nFromPos; outside UTF-16 a line feed in either byte
+	 * of a pair ends the paragraph, so a line of odd byte length still ends at its line feed. The
+	 * i - nStart > 2 test means a break found in the very first pair does not end the paragraph,
+	 * so a leading newline is not returned alone. At the end of the buffer the remaining bytes up
+	 * to the last full pair are returned.
 	 */
 	protected byte[] readParagraphForward(int nFromPos) {
 		int nStart = nFromPos;
@@ -717,8 +718,10 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 			while (i < m_mbBufLen - 1) {
 				b0 = m_mbBuf.get(i++);
 				b1 = m_mbBuf.get(i++);
-				if ((b0 == 0x0d && b1 == 0x0a || b0 == 0x0a && b1 == 0x0a)
-						&& i - nStart > 2) {
+				if (b1 == 0x0a && i - nStart > 2) {
+					break;
+				} else if (b0 == 0x0a && i - nStart > 2) {
+					i -= 1;
 					break;
 				}
 			}

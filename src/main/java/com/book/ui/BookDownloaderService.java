@@ -148,6 +148,7 @@ public class BookDownloaderService extends Service {
 				Integer c = mCurrent.get(mChapter.mBookID);
 				if (t > 0 && c < t) {
 					sendBoardReciver(mChapter.mBookID, t, c + 1, 0);
+					setNotifyItem(mChapter.mBookID, t, c + 1);
 					mCurrent.put(mChapter.mBookID, c + 1);
 				} else
 					sendBoardReciver(mChapter.mBookID, t, c, 1);

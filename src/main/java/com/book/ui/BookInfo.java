@@ -42,6 +42,7 @@ public class BookInfo extends baseActivity {
 		mBookState = (TextView) findViewById(R.id.novel_reader_state_text);
 
 		mLastChapter = (TextView) findViewById(R.id.novel_cover_latestchapter);
+		mLastChapter.setOnClickListener(new mClick());
 
 		mBookInfo = (TextView) findViewById(R.id.novel_cover_shortinfo);
 

@@ -18,11 +18,12 @@ import com.book.sys.JAlertDialog;
 import com.book.util.Data;
 import com.book.util.UncaughtExceptionHandler;
 import com.book.util.Util;
+import com.book.util.SiteUtil;
 import com.book.util.checkUpdate;
 
 /**
  * The launcher: the shelf (tab 0) and the store (tab 1), chosen by the "tab" extra, and the
- * MENU key's menu.
+ * MENU key's menu. Its start also checks for a new version and syncs the sites' colours.
  */
 public class BookShift extends TabActivity {
 	private static final int[] MENU_ICONS = { R.drawable.book_menu_item_img_0,
@@ -56,6 +57,7 @@ public class BookShift extends TabActivity {
 			items.addView(item);
 		}
 		new checkUpdate(this, mTabHost).checkVersion(false);
+		new SiteUtil(this).start();
 	}
 
 	private void addTab(String tag, int label, Class<?> screen) {

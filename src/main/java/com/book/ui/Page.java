@@ -612,7 +612,6 @@ public class Page extends baseActivity implements OnClickListener {
                             // missing book info, ends in MSG_DATA_ERROR.
                             if (umdFile.getBookInfo() != null && umdFile.getBookInfo().type == 1) {
                                 mReadRecent.BookName = umdFile.getBookInfo().title;
-                                mReadRecent.LastChapterName = umdFile.getBookInfo().publisher;
                                 // With umd, the chapter comes from chapterid and reading starts at
                                 // position 0. chapterid is clamped at 0 because UMD chapters are
                                 // indexed from 0. Without umd, the stored CurrentChapter is
@@ -692,7 +691,6 @@ public class Page extends baseActivity implements OnClickListener {
                         umdFile.read(mReadRecent.CoverLink);
                         if (umdFile.getBookInfo() != null && umdFile.getBookInfo().type == 1) {
                             mReadRecent.BookName = umdFile.getBookInfo().title;
-                            mReadRecent.LastChapterName = umdFile.getBookInfo().publisher;
                             if (umd) {
                                 if (chapterid < 0)
                                     chapterid = 0;
@@ -851,6 +849,7 @@ public class Page extends baseActivity implements OnClickListener {
         mSkinDialog = findViewById(R.id.novel_reader_skindialog);
         findViewById(R.id.left_bar).setOnClickListener(this);
         findViewById(R.id.right_bar).setOnClickListener(this);
+        findViewById(R.id.novel_reader_cover).setOnClickListener(this);
         mBtnSeeMode = (ImageButton) findViewById(R.id.novel_reader_mode);
         if (m_setting.getTheme() == 3) {
             mBtnSeeMode.setImageResource(R.drawable.novel_reader_day_btn);
@@ -1164,7 +1163,7 @@ public class Page extends baseActivity implements OnClickListener {
                             _fontid = R.color.novel_reader_sheepskin_color;
                             break;
                         }
-                        setThemes(_bgid, _fontid, tmpTheme);
+                        setThemes(_bgid, getResources().getColor(_fontid), tmpTheme);
                     }
 
                     // The skin and mode buttons stay disabled while image content is shown. The
@@ -1623,7 +1622,7 @@ public class Page extends baseActivity implements OnClickListener {
             finish();
             break;
         case 2:
-            intent = new Intent(this, Book.BookInfo.class);
+            intent = new Intent(this, BookInfo.class);
             intent.putExtra("bookid", mBookID);
             startActivity(intent);
             Util.overridePendingTransition(this, R.anim.left_in, R.anim.left_out);

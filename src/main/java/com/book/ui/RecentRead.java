@@ -182,7 +182,8 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 		if (mAdpater != null && mAdpater.getRealCount() > 0) {
 			mTitle.setText(getResources().getString(R.string.read_recent_title_2,
 					mAdpater.getRealCount()));
-		}
+		} else
+			mTitle.setText(R.string.read_recent_title_1);
 	}
 
 	public void checkUpdate(final String bids, final String aids) {

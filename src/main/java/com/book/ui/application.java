@@ -7,8 +7,6 @@ import android.net.NetworkInfo;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
-import com.book.util.SiteUtil;
-
 public class application extends Application {
 	private static application mInstance;
 
@@ -24,7 +22,6 @@ public class application extends Application {
 		super.onCreate();
 		mInstance = this;
 		CookieSyncManager.createInstance(this);
-		new SiteUtil(this).start();
 	}
 
 	private NetworkInfo getNetwork() {

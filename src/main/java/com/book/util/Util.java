@@ -534,7 +534,7 @@ public class Util {
 	{
 		String filePath=null;
 		if(aid>0 && chapterid>0){
-			String url=String.format("http://books.example/apps.aspx?apid=1&fucid=9&aid=%d",chapterid);
+			String url=String.format("http://app1.books.example/apps.aspx?apid=1&fucid=9&aid=%d",chapterid);
 			filePath=Util.getCachePath(aid+"")+md5.encodeMD5Hex(url);
 		}
 		

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * then plays the user's steps and prints what each screen shows (and writes a PNG of it).
  *   -Dtab=0|1       the tab BookShift opens (0 shelf, 1 store)
  *   -Dcard=DIR      copied onto the SD card first
- *   -Dsteps="a;b"   click:ID  item:ID:N  long:ID:N  menu:N  key:BACK|MENU|VOLUME_DOWN..
+ *   -Dsteps="a;b"   click:ID  item:ID:N (android:ID for the platform's ids)  long:ID:N  menu:N  key:BACK|MENU|VOLUME_DOWN..
  *                   text:ID:TEXT  touch:X:Y  wait:MS
  *   -Dpng=FILE      where the pictures go (FILE, then FILE-1.png, ... after each step)
  */
@@ -74,12 +73,17 @@ public class Start {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	private void open(Intent intent) {
-		if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BookShift.class.getName())
-				&& !stack.isEmpty()) {
-			while (!(top() instanceof BookShift))
+	/** Starts the screen, or, for a singleTask screen already open, brings it back with the intent. */
+	private void open(Intent intent) throws Exception {
+		Class<Activity> screen = classOf(intent);
+		boolean open = false;
+		for (ActivityController<? extends Activity> c : stack)
+			open |= c.get().getClass() == screen;
+		if (open && TestSupport.context().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+				== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+			while (top().getClass() != screen)
 				stack.remove(stack.size() - 1).pause().stop().destroy();
-			((BookShift) top()).onNewIntent(intent);
+			stack.get(stack.size() - 1).newIntent(intent);
 			return;
 		}
 		if (!stack.isEmpty())
@@ -97,7 +101,7 @@ public class Start {
 	}
 
 	/** Lets the app work, then follows the screens it started or closed. */
-	private void settle() {
+	private void settle() throws Exception {
 		TestSupport.idle(1500);
 		Intent next;
 		while ((next = TestSupport.started()) != null) {
@@ -115,14 +119,18 @@ public class Start {
 
 	private void step(String step) throws Exception {
 		String[] a = step.split(":", 3);
-		View root = windows().get(windows().size() - 1);
+		View root = TestSupport.windows().get(TestSupport.windows().size() - 1);
 		switch (a[0]) {
 		case "click":
-			findAny(a[1]).performClick();
+			View v = TestSupport.findAny(a[1]);
+			if (v.isEnabled())
+				v.performClick();
+			else
+				System.out.println("   " + a[1] + " is off");
 			break;
 		case "item":
 		case "long":
-			AdapterView<?> list = (AdapterView<?>) findAny(a[1]);
+			AdapterView<?> list = (AdapterView<?>) TestSupport.findAny(a[1]);
 			int pos = Integer.parseInt(a[2]);
 			View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 			if (a[0].equals("item"))
@@ -140,7 +148,7 @@ public class Start {
 			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			break;
 		case "text":
-			((TextView) findAny(a[1])).setText(a[2]);
+			((TextView) TestSupport.findAny(a[1])).setText(a[2]);
 			break;
 		case "touch":
 			long now = SystemClock.uptimeMillis();
@@ -157,40 +165,11 @@ public class Start {
 		settle();
 	}
 
-	/** The view with that id in the topmost window that has one. */
-	private View findAny(String id) {
-		List<View> roots = windows();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = TestSupport.find(roots.get(i), id);
-			if (v != null)
-				return v;
-		}
-		throw new IllegalArgumentException("no view " + id + " on screen");
-	}
-
-	/** The windows on screen, bottom first: the activity, then dialogs and popups. */
-	@SuppressWarnings("unchecked")
-	private static List<View> windows() {
-		try {
-			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			Object wm = global.getMethod("getInstance").invoke(null);
-			Field f = global.getDeclaredField("mViews");
-			f.setAccessible(true);
-			List<View> out = new ArrayList<View>();
-			for (View v : (List<View>) f.get(wm))
-				if (v.isShown())
-					out.add(v);
-			return out;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private void show(String title, String png) throws Exception {
 		if (title.equals("start"))
 			settle();
 		System.out.println("== " + title + ": " + top().getClass().getSimpleName());
-		for (View root : windows())
+		for (View root : TestSupport.windows())
 			System.out.println("   " + TestSupport.texts(root));
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null)
@@ -199,7 +178,7 @@ public class Start {
 		View decor = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		for (View root : windows()) {
+		for (View root : TestSupport.windows()) {
 			canvas.save();
 			canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
 			root.draw(canvas);

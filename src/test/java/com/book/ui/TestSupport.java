@@ -30,7 +30,7 @@ import bookserver.BookServer;
 
 /**
  * The phone the app runs on in tests and in the start: SD card mounted, network up, the book
- * server stand-in reached through the JVM's proxy settings.
+ * server stand-in (on a free port) reached through the JVM's proxy settings.
  */
 public class TestSupport {
 	private static BookServer server;
@@ -40,8 +40,11 @@ public class TestSupport {
 		resetApp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(true);
-		if (server == null)
-			server = BookServer.start(Integer.parseInt(System.getProperty("http.proxyPort", "18080")));
+		if (server == null) {
+			server = BookServer.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
 	}
 
 	public static void network(boolean up) {
@@ -94,9 +97,24 @@ public class TestSupport {
 		}
 	}
 
+	/** The view with that id under root, looking into the tabs' screens too. */
 	public static View find(View root, String idName) {
+		if (idName.startsWith("android:"))
+			return find(root, root.getResources().getIdentifier(idName.substring(8), "id", "android"));
 		int id = root.getResources().getIdentifier(idName, "id", "com.book.ui");
-		return root.findViewById(id != 0 ? id : root.getResources().getIdentifier(idName, "id", "android"));
+		return find(root, id != 0 ? id : root.getResources().getIdentifier(idName, "id", "android"));
+	}
+
+	private static View find(View v, int id) {
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	public static View find(Activity activity, String idName) {
@@ -118,6 +136,43 @@ public class TestSupport {
 		if (v instanceof ViewGroup && !(v instanceof AdapterView && ((ViewGroup) v).getChildCount() == 0))
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The view with that id in the topmost window (activity, dialog or popup) that has one. */
+	public static View findAny(String id) {
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = find(roots.get(i), id);
+			if (v != null)
+				return v;
+		}
+		throw new IllegalArgumentException("no view " + id + " on screen");
+	}
+
+	/** The windows on screen, bottom first: activities, then dialogs and popups. */
+	@SuppressWarnings("unchecked")
+	public static List<View> windows() {
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			Object wm = global.getMethod("getInstance").invoke(null);
+			Field f = global.getDeclaredField("mViews");
+			f.setAccessible(true);
+			List<View> out = new ArrayList<View>();
+			for (View v : (List<View>) f.get(wm))
+				if (v.isShown())
+					out.add(v);
+			return out;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Everything the windows on screen show. */
+	public static String screen() {
+		StringBuilder sb = new StringBuilder();
+		for (View root : windows())
+			sb.append(texts(root));
+		return sb.toString();
 	}
 
 	/** The intent the app started last, or null. */

@@ -74,6 +74,9 @@ public class CharsetDetector
         // Null or empty guesses keep the fallback.
         if ( prob != null && prob.length != 0)
           aCharset = prob[0];
+        // A UTF-16 guess outlives almost any bytes (a BOM is reported above), so another goes first.
+        for (int i = 0; prob != null && i < prob.length; i++)
+          if (!prob[i].startsWith("UTF-16")) { aCharset = prob[i]; break; }
       }  
     }
     return aCharset;

@@ -1,0 +1,89 @@
+package com.book.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.book.data.Book;
+import com.book.data.DataProvider;
+import com.book.data.SearchAdpter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs that reach the book server: the store's home lists and the shelf's update check. */
+@RunWith(RobolectricTestRunner.class)
+public class BookServerJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.phone();
+	}
+
+	private BookShift start(int tab) {
+		Intent intent = new Intent(TestSupport.context(), BookShift.class).putExtra("tab", tab);
+		return Robolectric.buildActivity(BookShift.class, intent).setup().get();
+	}
+
+	private static boolean loaded(ListView list) {
+		return list.getAdapter() instanceof SearchAdpter && list.getChildCount() > 0;
+	}
+
+	@Test
+	public void storeShowsMostReadBooksSitesAndClasses() {
+		SearchBook store = (SearchBook) start(1).getCurrentActivity();
+		final ListView[] lists = { (ListView) TestSupport.find(store, "book_menu_item_title_1"),
+				(ListView) TestSupport.find(store, "book_menu_item_title_2"),
+				(ListView) TestSupport.find(store, "book_menu_item_title_3") };
+		assertTrue(TestSupport.waitFor(() -> loaded(lists[0]) && loaded(lists[1]) && loaded(lists[2])));
+		assertTrue(TestSupport.texts(lists[0]).contains("[玄幻]九霄剑帝(云中客)"));
+		assertTrue(TestSupport.texts(lists[1]).contains("青云书院"));
+		assertTrue(TestSupport.texts(lists[2]).contains("都市风云录 | 城南旧事新编"));
+	}
+
+	@Test
+	public void storeWithTheServerUnreachableShowsTheDataError() {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			start(1);
+			assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+			assertEquals(TestSupport.context().getString(R.string.read_data_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	private static void store(int bookId, String name, int lastChapterId) {
+		DataProvider dp = DataProvider.getInstance(TestSupport.context());
+		Book.BookInfo info = new Book().new BookInfo();
+		info.BookID = bookId;
+		info.BookName = name;
+		info.BookLastChapterID = lastChapterId;
+		dp.addRecent(info);
+		dp.updateRecent(dp.getRecent(bookId));
+	}
+
+	@Test
+	public void shelfMarksABookWithNewChapters() {
+		store(1004, "都市风云录", 1004002);
+		store(1002, "青衫行", 1002003);
+		final RecentRead shelf = (RecentRead) start(0).getCurrentActivity();
+		assertTrue(TestSupport.waitFor(() -> TestSupport.texts(shelf.getWindow().getDecorView()).contains("更新")));
+		String screen = TestSupport.texts(shelf.getWindow().getDecorView()).toString();
+		assertEquals(screen, 1, screen.split("更新,").length - 1);
+		Cursor c = DataProvider.getInstance(shelf).getData("book", new String[] { "last_chapter_id" }, "book_id = 1004", null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1004003, c.getInt(0));
+		c.close();
+		assertFalse(screen.contains("正在检查书籍更新"));
+	}
+}
