@@ -141,17 +141,19 @@ public class BookDownloaderService extends Service {
 					}
 				}
 
-				// Download threads share these per-book counters. With total 12 and current 11,
-				// this reports 12 of 12 with stop 0. Chapters whose file already exists still
-				// advance the count.
-				Integer t = mTotal.get(mChapter.mBookID);
-				Integer c = mCurrent.get(mChapter.mBookID);
-				if (t > 0 && c < t) {
-					sendBoardReciver(mChapter.mBookID, t, c + 1, 0);
-					setNotifyItem(mChapter.mBookID, t, c + 1);
-					mCurrent.put(mChapter.mBookID, c + 1);
-				} else
-					sendBoardReciver(mChapter.mBookID, t, c, 1);
+				// Download threads share these per-book counters, one at a time. With total 12 and
+				// current 11, this reports 12 of 12 with stop 0. Chapters whose file already exists
+				// still advance the count.
+				synchronized (mCurrent) {
+					Integer t = mTotal.get(mChapter.mBookID);
+					Integer c = mCurrent.get(mChapter.mBookID);
+					if (t > 0 && c < t) {
+						sendBoardReciver(mChapter.mBookID, t, c + 1, 0);
+						setNotifyItem(mChapter.mBookID, t, c + 1);
+						mCurrent.put(mChapter.mBookID, c + 1);
+					} else
+						sendBoardReciver(mChapter.mBookID, t, c, 1);
+				}
 
 				// Each started Download must count down here, or the batch wait in wifiDown does
 				// not return.

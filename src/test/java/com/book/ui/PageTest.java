@@ -318,6 +318,9 @@ public class PageTest {
 		assertEquals(1, DataProvider.getInstance(page).getRecent(1001).Complete);
 
 		NotificationManager nm = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the last chapters' threads may still be reporting
+		assertTrue(TestSupport.waitFor(() -> "100%".equals(((TextView) TestSupport.find(
+				shadowOf(nm).getNotification(1001).contentView.apply(page, null), "item_title")).getText().toString())));
 		Notification n = shadowOf(nm).getNotification(1001);
 		View row = n.contentView.apply(page, null);
 		assertEquals("九霄剑帝", ((TextView) TestSupport.find(row, "title")).getText().toString());
