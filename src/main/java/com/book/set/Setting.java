@@ -125,9 +125,16 @@ public class Setting {
 	 * True on the first call only: the reader's help shows once.
 	 */
 	public boolean isFirstRead() {
-		boolean first = mPref.getBoolean("first_read", true);
+		return once("first_read");
+	}
+
+	/**
+	 * True when the flag is still unset, which it is from now on.
+	 */
+	private boolean once(String key) {
+		boolean first = mPref.getBoolean(key, true);
 		if (first)
-			put("first_read", false);
+			put(key, false);
 		return first;
 	}
 
@@ -147,10 +154,7 @@ public class Setting {
 	 * True until the card has been searched once; clearFirstFileSearch asks for a new search.
 	 */
 	public boolean isFirstFileSearch() {
-		boolean first = mPref.getBoolean("first_file_search", true);
-		if (first)
-			put("first_file_search", false);
-		return first;
+		return once("first_file_search");
 	}
 
 	public void clearFirstFileSearch() {

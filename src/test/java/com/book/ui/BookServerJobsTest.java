@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
 
-import com.book.data.Book;
 import com.book.data.DataProvider;
 import com.book.data.SearchAdpter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,18 +25,13 @@ public class BookServerJobsTest {
 		TestSupport.phone();
 	}
 
-	private BookShift start(int tab) {
-		Intent intent = new Intent(TestSupport.context(), BookShift.class).putExtra("tab", tab);
-		return Robolectric.buildActivity(BookShift.class, intent).setup().get();
-	}
-
 	private static boolean loaded(ListView list) {
 		return list.getAdapter() instanceof SearchAdpter && list.getChildCount() > 0;
 	}
 
 	@Test
 	public void storeShowsMostReadBooksSitesAndClasses() {
-		SearchBook store = (SearchBook) start(1).getCurrentActivity();
+		SearchBook store = (SearchBook) TestSupport.shift(1).getCurrentActivity();
 		final ListView[] lists = { (ListView) TestSupport.find(store, "book_menu_item_title_1"),
 				(ListView) TestSupport.find(store, "book_menu_item_title_2"),
 				(ListView) TestSupport.find(store, "book_menu_item_title_3") };
@@ -51,32 +43,17 @@ public class BookServerJobsTest {
 
 	@Test
 	public void storeWithTheServerUnreachableShowsTheDataError() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			start(1);
-			assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
-			assertEquals(TestSupport.context().getString(R.string.read_data_error), ShadowToast.getTextOfLatestToast());
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
-	}
-
-	private static void store(int bookId, String name, int lastChapterId) {
-		DataProvider dp = DataProvider.getInstance(TestSupport.context());
-		Book.BookInfo info = new Book().new BookInfo();
-		info.BookID = bookId;
-		info.BookName = name;
-		info.BookLastChapterID = lastChapterId;
-		dp.addRecent(info);
-		dp.updateRecent(dp.getRecent(bookId));
+		TestSupport.serverDown();
+		TestSupport.shift(1);
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals(TestSupport.context().getString(R.string.read_data_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void shelfMarksABookWithNewChapters() {
-		store(1004, "都市风云录", 1004002);
-		store(1002, "青衫行", 1002003);
-		final RecentRead shelf = (RecentRead) start(0).getCurrentActivity();
+		TestSupport.shelve(1004, 1004002);
+		TestSupport.shelve(1002, 0);
+		final RecentRead shelf = (RecentRead) TestSupport.shift(0).getCurrentActivity();
 		assertTrue(TestSupport.waitFor(() -> TestSupport.texts(shelf.getWindow().getDecorView()).contains("更新")));
 		String screen = TestSupport.texts(shelf.getWindow().getDecorView()).toString();
 		assertEquals(screen, 1, screen.split("更新,").length - 1);

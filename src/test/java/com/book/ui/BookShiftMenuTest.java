@@ -2,7 +2,6 @@ package com.book.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,7 +14,6 @@ import com.book.data.DataProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +27,7 @@ public class BookShiftMenuTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.phone();
-		shift = Robolectric.buildActivity(BookShift.class, new Intent().putExtra("tab", 0)).setup().get();
+		shift = TestSupport.shift(0);
 		TestSupport.idle(500);
 	}
 
@@ -85,15 +83,10 @@ public class BookShiftMenuTest {
 
 	@Test
 	public void updateCheckWithoutAnAnswerSaysThereIsNone() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			menuItem(3);
-			TestSupport.findAny("update").performClick();
-			assertTrue(TestSupport.waitFor(() -> TestSupport.screen().contains("当前已经是最新版本!")));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		TestSupport.serverDown();
+		menuItem(3);
+		TestSupport.findAny("update").performClick();
+		assertTrue(TestSupport.waitFor(() -> TestSupport.screen().contains("当前已经是最新版本!")));
 	}
 
 	@Test

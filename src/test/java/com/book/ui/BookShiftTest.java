@@ -12,7 +12,6 @@ import com.book.data.DataProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,11 +20,6 @@ public class BookShiftTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.phone();
-	}
-
-	private BookShift start(int tab) {
-		Intent intent = new Intent(TestSupport.context(), BookShift.class).putExtra("tab", tab);
-		return Robolectric.buildActivity(BookShift.class, intent).setup().get();
 	}
 
 	@Test
@@ -41,7 +35,7 @@ public class BookShiftTest {
 		read.ReadPosition = 1;
 		DataProvider.getInstance(TestSupport.context()).updateRecent(read);
 
-		BookShift shift = start(0);
+		BookShift shift = TestSupport.shift(0);
 		TestSupport.idle(200);
 		assertEquals(0, shift.getTabHost().getCurrentTab());
 		RecentRead shelf = (RecentRead) shift.getCurrentActivity();
@@ -54,7 +48,7 @@ public class BookShiftTest {
 
 	@Test
 	public void tabExtraSelectsTheTab() {
-		BookShift shift = start(1);
+		BookShift shift = TestSupport.shift(1);
 		assertTrue(shift.getCurrentActivity() instanceof SearchBook);
 		shift.onNewIntent(new Intent().putExtra("tab", 0));
 		assertTrue(shift.getCurrentActivity() instanceof RecentRead);

@@ -108,8 +108,7 @@ public class CardBookTest {
 
 	@Test
 	public void s6FromTheShelfScanAddAndOpen() {
-		Intent intent = new Intent(TestSupport.context(), BookShift.class).putExtra("tab", 0);
-		BookShift shift = Robolectric.buildActivity(BookShift.class, intent).setup().get();
+		BookShift shift = TestSupport.shift(0);
 		TestSupport.idle(200);
 		RecentRead shelf = (RecentRead) shift.getCurrentActivity();
 		TestSupport.find(shelf, "page_stop").performClick();

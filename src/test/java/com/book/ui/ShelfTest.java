@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +42,7 @@ public class ShelfTest {
 	}
 
 	private RecentRead shelf() {
-		Intent intent = new Intent(TestSupport.context(), BookShift.class).putExtra("tab", 0);
-		BookShift shift = Robolectric.buildActivity(BookShift.class, intent).setup().get();
+		BookShift shift = TestSupport.shift(0);
 		TestSupport.idle(200);
 		return (RecentRead) shift.getCurrentActivity();
 	}

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -40,8 +42,10 @@ import org.robolectric.shadows.ShadowToast;
  * then plays the user's steps and prints what each screen shows (and writes a PNG of it).
  *   -Dtab=0|1       the tab BookShift opens (0 shelf, 1 store)
  *   -Dcard=DIR      copied onto the SD card first
+ *   -Dshelf=ID[:LAST],..  the stand-in's books put on the shelf first (LAST: an older last chapter)
  *   -Dsteps="a;b"   click:ID  item:ID:N (android:ID for the platform's ids)  long:ID:N  menu:N  key:BACK|MENU|VOLUME_DOWN..
- *                   text:ID:TEXT  touch:X:Y  wait:MS
+ *                   text:ID:TEXT  touch:X:Y  wait:MS  js:METHOD:ARG (the search page calls the
+ *                   "controller" bridge, e.g. js:openBook:1001)
  *   -Dpng=FILE      where the pictures go (FILE, then FILE-1.png, ... after each step)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,12 @@ public class Start {
 		String card = System.getProperty("card", "");
 		if (card.length() > 0)
 			copy(new File(card).toPath(), Environment.getExternalStorageDirectory().toPath());
+		for (String book : System.getProperty("shelf", "").split(",")) {
+			if (book.length() > 0) {
+				String[] idLast = (book + ":0").split(":");
+				TestSupport.shelve(Integer.parseInt(idLast[0]), Integer.parseInt(idLast[1]));
+			}
+		}
 		Intent launch = TestSupport.context().getPackageManager().getLaunchIntentForPackage("com.book.ui");
 		launch.putExtra("tab", Integer.getInteger("tab", 0));
 		open(launch);
@@ -156,6 +166,12 @@ public class Start {
 			root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 			break;
+		case "js":
+			Object bridge = shadowOf((WebView) TestSupport.findAny("searchresult_page")).getJavascriptInterface("controller");
+			for (Method m : bridge.getClass().getMethods())
+				if (m.getName().equals(a[1]))
+					m.invoke(bridge, m.getParameterTypes()[0] == int.class ? (Object) Integer.valueOf(a[2]) : a[2]);
+			break;
 		case "wait":
 			TestSupport.idle(Long.parseLong(a[1]));
 			break;
@@ -169,7 +185,9 @@ public class Start {
 		if (title.equals("start"))
 			settle();
 		System.out.println("== " + title + ": " + top().getClass().getSimpleName());
-		for (View root : TestSupport.windows())
+		List<View> shown = TestSupport.windows();
+		shown = shown.subList(Math.max(0, shown.indexOf(top().getWindow().getDecorView())), shown.size());
+		for (View root : shown)
 			System.out.println("   " + TestSupport.texts(root));
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null)
@@ -178,7 +196,7 @@ public class Start {
 		View decor = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		for (View root : TestSupport.windows()) {
+		for (View root : shown) {
 			canvas.save();
 			canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
 			root.draw(canvas);

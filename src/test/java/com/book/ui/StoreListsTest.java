@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -24,7 +23,6 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +33,6 @@ public class StoreListsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.phone();
-	}
-
-	private static <T extends Activity> T start(Class<T> screen, Intent extras) {
-		return Robolectric.buildActivity(screen, new Intent(TestSupport.context(), screen).putExtras(extras)).setup().get();
 	}
 
 	private static String texts(View v) {
@@ -56,7 +50,7 @@ public class StoreListsTest {
 	// O3: SearchBook starts Ranking with the site's id, name and topnum.
 	@Test
 	public void rankingShowsTheSitesListsAndOpensABook() {
-		Ranking rank = start(Ranking.class, new Intent().putExtra("siteid", 1).putExtra("sitename", "青云书院").putExtra("topnum", "1,2,0"));
+		Ranking rank = TestSupport.start(Ranking.class, new Intent().putExtra("siteid", 1).putExtra("sitename", "青云书院").putExtra("topnum", "1,2,0"));
 		final ListView week = (ListView) TestSupport.find(rank, "book_menu_item_title_1");
 		final ListView month = (ListView) TestSupport.find(rank, "book_menu_item_title_2");
 		final ListView total = (ListView) TestSupport.find(rank, "book_menu_item_title_3");
@@ -84,7 +78,7 @@ public class StoreListsTest {
 	// Site 3 has no month list: its tab is hidden, and the total tab still shows the total list.
 	@Test
 	public void rankingShowsOnlyTheTabsTopnumNames() {
-		Ranking rank = start(Ranking.class, new Intent().putExtra("siteid", 3).putExtra("sitename", "星河小说网").putExtra("topnum", "1,0"));
+		Ranking rank = TestSupport.start(Ranking.class, new Intent().putExtra("siteid", 3).putExtra("sitename", "星河小说网").putExtra("topnum", "1,0"));
 		assertEquals(View.VISIBLE, TestSupport.find(rank, "book_menu_item_1").getVisibility());
 		assertEquals(View.GONE, TestSupport.find(rank, "book_menu_item_2").getVisibility());
 		assertEquals(View.VISIBLE, TestSupport.find(rank, "book_menu_item_3").getVisibility());
@@ -101,7 +95,7 @@ public class StoreListsTest {
 	// O4: SearchBook starts BookClass with the class id and name; the all list has 63 books.
 	@Test
 	public void bookClassPagesTheAllListAndJumpsToATypedPage() {
-		BookClass cls = start(BookClass.class, new Intent().putExtra("classid", 1).putExtra("classname", "玄幻"));
+		BookClass cls = TestSupport.start(BookClass.class, new Intent().putExtra("classid", 1).putExtra("classname", "玄幻"));
 		final View hotBar = TestSupport.find(cls, "left_bar"), allBar = TestSupport.find(cls, "right_bar");
 		final ListView all = (ListView) TestSupport.find(cls, "book_menu_item_title_2");
 		assertTrue(TestSupport.waitFor(() -> shows(allBar, "1/2") && shows(hotBar, "1/1")));
@@ -138,7 +132,7 @@ public class StoreListsTest {
 	// O5: SearchResult's openBook starts BookInfo with the book id.
 	@Test
 	public void bookInfoShowsTheBookItsCoverAndItsButtons() {
-		BookInfo info = start(BookInfo.class, new Intent().putExtra("bookid", 1001));
+		BookInfo info = TestSupport.start(BookInfo.class, new Intent().putExtra("bookid", 1001));
 		View root = info.getWindow().getDecorView();
 		assertTrue(TestSupport.waitFor(() -> shows(root, "九霄剑帝") && TestSupport.find(root, "progressbar").getVisibility() == View.GONE));
 		String shown = texts(root);
@@ -190,7 +184,7 @@ public class StoreListsTest {
 		read.LastReadTime = System.currentTimeMillis();
 		dp.updateRecent(read);
 
-		BookInfo info = start(BookInfo.class, new Intent().putExtra("bookid", 1004));
+		BookInfo info = TestSupport.start(BookInfo.class, new Intent().putExtra("bookid", 1004));
 		View root = info.getWindow().getDecorView();
 		assertTrue(TestSupport.waitFor(() -> shows(root, "都市风云录")));
 		assertTrue(texts(root), shows(root, "继续阅读"));
@@ -200,7 +194,7 @@ public class StoreListsTest {
 	// O6: Page starts BookDir with the book, its name and the chapter being read ("index").
 	@Test
 	public void bookDirOpensAtThePageOfTheChapterAndPages() {
-		BookDir dir = start(BookDir.class, new Intent().putExtra("bookid", 1001).putExtra("bookname", "九霄剑帝").putExtra("index", 60));
+		BookDir dir = TestSupport.start(BookDir.class, new Intent().putExtra("bookid", 1001).putExtra("bookname", "九霄剑帝").putExtra("index", 60));
 		final View bar = TestSupport.find(dir, "bottom");
 		final ListView list = dir.getListView();
 		assertTrue(TestSupport.waitFor(() -> shows(bar, "2/2") && shows(list, "第60章 剑道精进")));
@@ -234,7 +228,7 @@ public class StoreListsTest {
 		out.close();
 		int id = DataProvider.getInstance(TestSupport.context()).addBook("剑", txt.getPath(), txt.length());
 
-		BookDir dir = start(BookDir.class, new Intent().putExtra("bookid", id).putExtra("bookname", "剑"));
+		BookDir dir = TestSupport.start(BookDir.class, new Intent().putExtra("bookid", id).putExtra("bookname", "剑"));
 		final ListView list = dir.getListView();
 		assertTrue(TestSupport.waitFor(() -> shows(list, "第二章 下山")));
 		assertEquals(2, list.getCount());
@@ -253,7 +247,7 @@ public class StoreListsTest {
 		UmdWriter.write(umd, "山", "某人", "", new String[] { "一", "二", "三" }, new String[] { "甲\u2029", "乙\u2029", "丙\u2029" }, null);
 		int id = DataProvider.getInstance(TestSupport.context()).addBook("山", umd.getPath(), umd.length());
 
-		BookDir dir = start(BookDir.class, new Intent().putExtra("bookid", id).putExtra("bookname", "山"));
+		BookDir dir = TestSupport.start(BookDir.class, new Intent().putExtra("bookid", id).putExtra("bookname", "山"));
 		final ListView list = dir.getListView();
 		assertTrue(TestSupport.waitFor(() -> shows(list, "第3卷")));
 		tapRow(list, 1);
@@ -266,17 +260,12 @@ public class StoreListsTest {
 	// With the server unreachable the directory says so instead of showing a list.
 	@Test
 	public void bookDirWithTheServerUnreachableShowsTheError() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			BookDir dir = start(BookDir.class, new Intent().putExtra("bookid", 1001).putExtra("bookname", "九霄剑帝"));
-			assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
-			assertEquals(dir.getString(R.string.read_data_error), ShadowToast.getTextOfLatestToast());
-			assertEquals(View.GONE, dir.getListView().getVisibility());
-			assertEquals(View.GONE, TestSupport.find(dir, "bottom").getVisibility());
-			assertTrue(shows(TestSupport.find(dir, "empty"), dir.getString(R.string.book_dir_no_list_hint)));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		TestSupport.serverDown();
+		BookDir dir = TestSupport.start(BookDir.class, new Intent().putExtra("bookid", 1001).putExtra("bookname", "九霄剑帝"));
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals(dir.getString(R.string.read_data_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, dir.getListView().getVisibility());
+		assertEquals(View.GONE, TestSupport.find(dir, "bottom").getVisibility());
+		assertTrue(shows(TestSupport.find(dir, "empty"), dir.getString(R.string.book_dir_no_list_hint)));
 	}
 }

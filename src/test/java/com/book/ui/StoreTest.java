@@ -14,7 +14,6 @@ import com.book.sys.SwitchView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,8 +25,7 @@ public class StoreTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.phone();
-		Intent intent = new Intent(TestSupport.context(), BookShift.class).putExtra("tab", 1);
-		store = (SearchBook) Robolectric.buildActivity(BookShift.class, intent).setup().get().getCurrentActivity();
+		store = (SearchBook) TestSupport.shift(1).getCurrentActivity();
 	}
 
 	private ListView list(int n) {

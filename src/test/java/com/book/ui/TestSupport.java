@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.book.data.Book;
 import com.book.data.DataProvider;
+import com.book.util.Data;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -40,11 +43,24 @@ public class TestSupport {
 		resetApp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(true);
-		if (server == null) {
+		if (server == null)
 			server = BookServer.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	/** The book server stops answering (until the next phone()). */
+	public static void serverDown() {
+		System.setProperty("http.proxyPort", "1");
+	}
+
+	/** BookShift as the launcher starts it, on that tab. */
+	public static BookShift shift(int tab) {
+		return start(BookShift.class, new Intent().putExtra("tab", tab));
+	}
+
+	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent.setClass(context(), screen)).setup().get();
 	}
 
 	public static void network(boolean up) {
@@ -67,6 +83,19 @@ public class TestSupport {
 
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Puts the stand-in's book on the shelf as reading it does: its details as BookInfo stores
+	 * them, then a read. A lastChapterId above 0 stands for an older copy of the details.
+	 */
+	public static void shelve(int bookId, int lastChapterId) {
+		DataProvider dp = DataProvider.getInstance(context());
+		Book.BookInfo info = new Data().getBookInfoDetail(context(), bookId);
+		if (lastChapterId > 0)
+			info.BookLastChapterID = lastChapterId;
+		dp.addRecent(info);
+		dp.updateRecent(dp.getRecent(bookId));
 	}
 
 	/** Runs the main looper (and lets background work go on) until done says so, or 10 s pass. */

@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** O2 search results, O7 the corp page, O8/R8 the web page: the WebView screens. */
@@ -37,10 +36,6 @@ public class WebScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.phone();
-	}
-
-	private static <T extends Activity> T start(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent.setClass(TestSupport.context(), c)).setup().get();
 	}
 
 	private static WebView web(Activity a, String id) {
@@ -78,7 +73,7 @@ public class WebScreensTest {
 
 	@Test
 	public void searchPageRunsTheControllerBridge() throws Exception {
-		SearchResult result = start(SearchResult.class, new Intent().putExtra("words", "九霄"));
+		SearchResult result = TestSupport.start(SearchResult.class, new Intent().putExtra("words", "九霄"));
 		WebView web = web(result, "searchresult_page");
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("http://app1.books.example/booksearch.aspx?key=%E4%B9%9D%E9%9C%84", url);
@@ -108,7 +103,7 @@ public class WebScreensTest {
 
 	@Test
 	public void authorSearchWithNoBookSaysNoneFound() throws Exception {
-		SearchResult result = start(SearchResult.class, new Intent().putExtra("words", "莫问").putExtra("author", true));
+		SearchResult result = TestSupport.start(SearchResult.class, new Intent().putExtra("words", "莫问").putExtra("author", true));
 		String url = shadowOf(web(result, "searchresult_page")).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&kt=2"));
 		SearchResult.ReadingJSInterface controller = (SearchResult.ReadingJSInterface) shadowOf(web(result, "searchresult_page"))
@@ -120,7 +115,7 @@ public class WebScreensTest {
 
 	@Test
 	public void loadErrorShowsTheErrorPage() {
-		SearchResult result = start(SearchResult.class, new Intent().putExtra("words", "九霄"));
+		SearchResult result = TestSupport.start(SearchResult.class, new Intent().putExtra("words", "九霄"));
 		WebView web = web(result, "searchresult_page");
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "http://app1.books.example/booksearch.aspx?key=x");
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
@@ -128,7 +123,7 @@ public class WebScreensTest {
 		assertFalse(html, html.contains("<a "));
 
 		// the web page's error page also links the failing address
-		WebPage page = start(WebPage.class, new Intent().putExtra("url", "http://www.qingyun.example/x.html"));
+		WebPage page = TestSupport.start(WebPage.class, new Intent().putExtra("url", "http://www.qingyun.example/x.html"));
 		web = page.getWebView();
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "http://www.qingyun.example/x.html");
 		html = shadowOf(web).getLastLoadDataWithBaseURL().data;
@@ -137,7 +132,7 @@ public class WebScreensTest {
 
 	@Test
 	public void corpPageAndItsBar() throws Exception {
-		BookCorp corp = start(BookCorp.class, new Intent());
+		BookCorp corp = TestSupport.start(BookCorp.class, new Intent());
 		String url = shadowOf(web(corp, "body")).getLastLoadedUrl();
 		assertTrue(fetch(url).contains("关于书城"));
 		TestSupport.find(corp, "right_bar").performClick();
@@ -153,7 +148,7 @@ public class WebScreensTest {
 	public void webPageStopsReloadsAndLoadsATypedAddress() throws Exception {
 		// the extras Page's novel_reader_web gives
 		String source = "http://www.qingyun.example/book/1001/1001001.html";
-		WebPage page = start(WebPage.class, new Intent().putExtra("url", source).putExtra("bookname", "九霄剑帝")
+		WebPage page = TestSupport.start(WebPage.class, new Intent().putExtra("url", source).putExtra("bookname", "九霄剑帝")
 				.putExtra("title", "第一章 山村少年"));
 		TestSupport.idle(100);
 		WebView web = page.getWebView();
@@ -183,7 +178,7 @@ public class WebScreensTest {
 
 	@Test
 	public void backClosesTheEditBarBeforeLeaving() {
-		WebPage page = start(WebPage.class, new Intent().putExtra("url", "http://www.qingyun.example/book/1001/1001001.html"));
+		WebPage page = TestSupport.start(WebPage.class, new Intent().putExtra("url", "http://www.qingyun.example/book/1001/1001001.html"));
 		TestSupport.idle(100);
 		View bar = TestSupport.find(page, "titlebar");
 		tap(bar, 20);
