@@ -48,21 +48,20 @@ public class BookImage extends ImageView {
 			return;
 		}
 		defaultIcon();
-		new AsyncTask<Void, Void, byte[]>() {
+		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
-			protected byte[] doInBackground(Void... params) {
+			protected Bitmap doInBackground(Void... params) {
 				byte[] data = new Data().getCacheBitmap(context, url, bookId + "");
-				if (data != null && BitmapFactory.decodeByteArray(data, 0, data.length) != null) {
+				Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+				if (bitmap != null)
 					DataProvider.getInstance(context).updateIcon(bookId, data);
-					return data;
-				}
-				return null;
+				return bitmap;
 			}
 
 			@Override
-			protected void onPostExecute(byte[] data) {
-				if (data != null)
-					setIcon(data);
+			protected void onPostExecute(Bitmap bitmap) {
+				if (bitmap != null)
+					setImageBitmap(bitmap);
 			}
 		}.execute();
 	}

@@ -48,7 +48,7 @@ public class ViewScroller extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int step = r - l - mRWidth;
+		int step = getStep();
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.layout(i * step, 0, i * step + child.getMeasuredWidth(), child.getMeasuredHeight());
