@@ -76,6 +76,10 @@ public class BookShiftMenuTest {
 
 	@Test
 	public void aboutChecksForUpdatesAndShowsTheNewVersion() {
+		// the launch's own update dialog goes first, so only About's check can show the version
+		assertTrue(TestSupport.waitFor(() -> TestSupport.screen().contains("小说阅读 2.0")));
+		TestSupport.findAny("dlg_cancel").performClick();
+		assertFalse(TestSupport.screen().contains("小说阅读 2.0"));
 		menuItem(3);
 		TestSupport.findAny("update").performClick();
 		assertTrue(TestSupport.waitFor(() -> TestSupport.screen().contains("小说阅读 2.0")));

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,13 +29,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  *   -Dcard=DIR      copied onto the SD card first
  *   -Dshelf=ID[:LAST],..  the stand-in's books put on the shelf first (LAST: an older last chapter)
  *   -Dsteps="a;b"   click:ID  item:ID:N (android:ID for the platform's ids)  long:ID:N  menu:N  key:BACK|MENU|VOLUME_DOWN..
- *                   text:ID:TEXT  touch:X:Y  wait:MS  js:METHOD:ARG (the search page calls the
+ *                   text:ID:TEXT  touch:X:Y  drag:X:Y1:Y2  wait:MS  js:METHOD:ARG (the search page calls the
  *                   "controller" bridge, e.g. js:openBook:1001)
  *   -Dpng=FILE      where the pictures go (FILE, then FILE-1.png, ... after each step)
  */
@@ -52,6 +60,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w320dp-h533dp-port-hdpi")
 public class Start {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId;
 
 	@Test
 	public void start() throws Exception {
@@ -91,9 +101,15 @@ public class Start {
 			open |= c.get().getClass() == screen;
 		if (open && TestSupport.context().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
 				== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
-			while (top().getClass() != screen)
-				stack.remove(stack.size() - 1).pause().stop().destroy();
-			stack.get(stack.size() - 1).newIntent(intent);
+			// only the top screen is resumed; the phone pauses it, then hands the intent on and resumes
+			boolean resumed = true;
+			for (; top().getClass() != screen; resumed = false) {
+				ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+				(resumed ? above.pause() : above).stop().destroy();
+			}
+			if (resumed)
+				stack.get(stack.size() - 1).pause();
+			stack.get(stack.size() - 1).newIntent(intent).resume();
 			return;
 		}
 		if (!stack.isEmpty())
@@ -102,24 +118,34 @@ public class Start {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Class<Activity> classOf(Intent intent) {
+	private static <T> Class<T> classOf(Intent intent) {
 		try {
-			return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+			return (Class<T>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	/** Lets the app work, then follows the screens it started or closed. */
+	/** Lets the app work, then follows the services and screens it started or closed. */
 	private void settle() throws Exception {
 		TestSupport.idle(1500);
-		Intent next;
-		while ((next = TestSupport.started()) != null) {
+		while (true) {
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			Intent next = service != null ? service : TestSupport.started();
+			if (next == null)
+				break;
 			System.out.println("  -> starts " + next + " " + next.getExtras());
-			if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.book.ui")) {
+			if (service != null) {
+				// a service runs once and takes each start after that, as on the phone
+				String name = service.getComponent().getClassName();
+				if (!services.containsKey(name))
+					services.put(name, Robolectric.buildService(Start.<Service>classOf(service), service).create());
+				services.get(name).withIntent(service).startCommand(0, ++startId);
+			} else if (next.getComponent() != null && next.getComponent().getPackageName().equals("com.book.ui"))
 				open(next);
-				TestSupport.idle(1500);
-			}
+			else
+				continue;
+			TestSupport.idle(1500);
 		}
 		while (stack.size() > 1 && top().isFinishing()) {
 			stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -129,19 +155,21 @@ public class Start {
 
 	private void step(String step) throws Exception {
 		String[] a = step.split(":", 3);
+		String id = step.substring(step.indexOf(':') + 1);
 		View root = TestSupport.windows().get(TestSupport.windows().size() - 1);
 		switch (a[0]) {
 		case "click":
-			View v = TestSupport.findAny(a[1]);
+			View v = TestSupport.findAny(id);
 			if (v.isEnabled())
 				v.performClick();
 			else
-				System.out.println("   " + a[1] + " is off");
+				System.out.println("   " + id + " is off");
 			break;
 		case "item":
 		case "long":
-			AdapterView<?> list = (AdapterView<?>) TestSupport.findAny(a[1]);
-			int pos = Integer.parseInt(a[2]);
+			int last = id.lastIndexOf(':');
+			AdapterView<?> list = (AdapterView<?>) TestSupport.findAny(id.substring(0, last));
+			int pos = Integer.parseInt(id.substring(last + 1));
 			View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 			if (a[0].equals("item"))
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
@@ -161,10 +189,16 @@ public class Start {
 			((TextView) TestSupport.findAny(a[1])).setText(a[2]);
 			break;
 		case "touch":
+		case "drag":
+			// a finger down at X,Y1, moving (a move every 5 px) to X,Y2, up there
 			long now = SystemClock.uptimeMillis();
-			float x = Float.parseFloat(a[1]), y = Float.parseFloat(a[2]);
-			root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			String[] ys = a[2].split(":");
+			float x = Float.parseFloat(a[1]), y1 = Float.parseFloat(ys[0]), y2 = Float.parseFloat(ys[ys.length - 1]);
+			int moves = (int) Math.abs(y2 - y1) / 5;
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y1, 0));
+			for (int m = 1; m <= moves; m++)
+				root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * m, MotionEvent.ACTION_MOVE, x, y1 + (y2 - y1) * m / moves, 0));
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * moves + 50, MotionEvent.ACTION_UP, x, y2, 0));
 			break;
 		case "js":
 			Object bridge = shadowOf((WebView) TestSupport.findAny("searchresult_page")).getJavascriptInterface("controller");
@@ -189,6 +223,12 @@ public class Start {
 		shown = shown.subList(Math.max(0, shown.indexOf(top().getWindow().getDecorView())), shown.size());
 		for (View root : shown)
 			System.out.println("   " + TestSupport.texts(root));
+		NotificationManager nm = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			System.out.println("   notification: " + TestSupport.texts(n.contentView.apply(TestSupport.context(), null)));
+		float bright = top().getWindow().getAttributes().screenBrightness;
+		if (bright >= 0)
+			System.out.println("   brightness: " + Math.round(bright * 100) + "%");
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null)
 			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -128,18 +129,25 @@ public class TestSupport {
 
 	/** The view with that id under root, looking into the tabs' screens too. */
 	public static View find(View root, String idName) {
-		if (idName.startsWith("android:"))
-			return find(root, root.getResources().getIdentifier(idName.substring(8), "id", "android"));
-		int id = root.getResources().getIdentifier(idName, "id", "com.book.ui");
-		return find(root, id != 0 ? id : root.getResources().getIdentifier(idName, "id", "android"));
+		return find(root, id(root, idName), false);
 	}
 
-	private static View find(View v, int id) {
+	private static int id(View root, String idName) {
+		if (idName.startsWith("android:"))
+			return root.getResources().getIdentifier(idName.substring(8), "id", "android");
+		int id = root.getResources().getIdentifier(idName, "id", "com.book.ui");
+		return id != 0 ? id : root.getResources().getIdentifier(idName, "id", "android");
+	}
+
+	/** The first view with that id under v; seen: only one that lies on screen (once laid out). */
+	private static View find(View v, int id, boolean seen) {
+		if (seen && (v.getVisibility() != View.VISIBLE || v.isLaidOut() && !v.getGlobalVisibleRect(new Rect())))
+			return null;
 		if (v.getId() == id)
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), id);
+				View found = find(((ViewGroup) v).getChildAt(i), id, seen);
 				if (found != null)
 					return found;
 			}
@@ -167,11 +175,11 @@ public class TestSupport {
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** The view with that id in the topmost window (activity, dialog or popup) that has one. */
+	/** The view with that id that the user sees, in the topmost window (activity, dialog or popup) that has one. */
 	public static View findAny(String id) {
 		List<View> roots = windows();
 		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = find(roots.get(i), id);
+			View v = find(roots.get(i), id(roots.get(i), id), true);
 			if (v != null)
 				return v;
 		}
