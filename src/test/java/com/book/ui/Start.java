@@ -201,7 +201,8 @@ public class Start {
 			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * moves + 50, MotionEvent.ACTION_UP, x, y2, 0));
 			break;
 		case "js":
-			Object bridge = shadowOf((WebView) TestSupport.findAny("searchresult_page")).getJavascriptInterface("controller");
+			// the search page on the screen on top, whatever size its WebView is laid out at here
+			Object bridge = shadowOf((WebView) TestSupport.find(top(), "searchresult_page")).getJavascriptInterface("controller");
 			for (Method m : bridge.getClass().getMethods())
 				if (m.getName().equals(a[1]))
 					m.invoke(bridge, m.getParameterTypes()[0] == int.class ? (Object) Integer.valueOf(a[2]) : a[2]);
