@@ -250,8 +250,8 @@ public class BookClass extends baseActivity implements RadioGroup.OnCheckedChang
 		}.execute();
 	}
 	/**
-	 * Runs on the AsyncTask worker thread. Adapter data is replaced here, but the list is attached
-	 * and notified only when MSG_LOAD_END reaches the UI thread. A null or empty result posts
+	 * Runs on the AsyncTask worker thread. Adapter data is replaced on the UI thread, and the list
+	 * is attached and notified when MSG_LOAD_END reaches it. A null or empty result posts
 	 * MSG_DATA_ERROR with the type instead.
 	 */
 	void getData(int type, int cid, int page) {
@@ -261,10 +261,14 @@ public class BookClass extends baseActivity implements RadioGroup.OnCheckedChang
 		List<Book.BookInfo> list = data.getClassBookList(BookClass.this,
 							 cid, page, hot==false);
 		if (list != null && list.size()>0) {
-			if (hot)
-			mAdapter[0].setData(list, page);
-			else
-			mAdapter[1].setData(list, page);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (hot)
+					mAdapter[0].setData(list, page);
+					else
+					mAdapter[1].setData(list, page);
+				}
+			});
 			HashMap<String, Object> temp = new HashMap<String, Object>();
 			// Page count is read from the first item of the page, so a successful result always
 			// has at least one item.

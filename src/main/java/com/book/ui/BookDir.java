@@ -78,6 +78,7 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 				mEmpty.setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mProgress.setVisibility(View.GONE);
+				break;
 			case MSG_LIST_HIDE:
 				mListView.setVisibility(View.GONE);
 				mBottom.setVisibility(View.GONE);
@@ -225,7 +226,6 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 		SearchAdpter s=new SearchAdpter();
 		emptyadapter=s.new EmptyAdapter();
 		emptyadapter.setCount(0);
-		getRemoteData(BookID,idxIndex);
 		DataProvider data = DataProvider.getInstance(this);
 		int count = data.getDirPageCount(BookID);
 		if(count > 0) {
@@ -236,6 +236,7 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 				pageCount++;
 			}
 		} 
+		getRemoteData(BookID,idxIndex);
 	}
 
 	public void finish() {
@@ -570,9 +571,11 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 					}
 					try {
 						m_mbBufLen = (int) file.length();
-						m_mbBuf = new RandomAccessFile(file, "r").getChannel()
+						RandomAccessFile raf = new RandomAccessFile(file, "r");
+						m_mbBuf = raf.getChannel()
 								.map(FileChannel.MapMode.READ_ONLY, 0,
 										m_mbBufLen);
+						raf.close();
 						StringBuilder builder = new StringBuilder();
 						Book.BookInfo bookinfo = (new Book()).new BookInfo();
 						bookinfo.PageCount = 1;
@@ -640,6 +643,7 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 						System.gc();
 						System.runFinalization();
 					} catch (Exception e) {
+						mHandler.sendEmptyMessage(MSG_LIST_HIDE);
 						e.printStackTrace();
 					}
 				} else {

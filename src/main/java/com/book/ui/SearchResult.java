@@ -3,6 +3,7 @@ package com.book.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,7 +74,15 @@ public class SearchResult extends baseActivity {
 	class sunWebViewClient extends WebViewClient {
  
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {	
-			view.loadUrl(url);
+			Uri uri = Uri.parse(url);
+			if ("http".equals(uri.getScheme()) && "app1.books.example".equals(uri.getHost())) {
+				view.loadUrl(url);
+			} else {
+				Intent it = new Intent(SearchResult.this, WebPage.class);
+				it.putExtra("url", url);
+				startActivity(it);
+				Util.overridePendingTransition(SearchResult.this, R.anim.left_in, R.anim.left_out);
+			}
 			return true;
 		}
 

@@ -15,15 +15,21 @@ import android.widget.TextView;
 import com.book.data.Book;
 import com.book.data.DataProvider;
 import com.book.sys.SwitchView;
+import com.book.util.Data;
 import com.book.util.UmdWriter;
+import com.book.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The store's lists: a site's rankings, a class's books, a book's details and its directory. */
@@ -267,5 +273,65 @@ public class StoreListsTest {
 		assertEquals(View.GONE, dir.getListView().getVisibility());
 		assertEquals(View.GONE, TestSupport.find(dir, "bottom").getVisibility());
 		assertTrue(shows(TestSupport.find(dir, "empty"), dir.getString(R.string.book_dir_no_list_hint)));
+	}
+
+	// A page tap changes the rows the list shows only on the UI thread: a tap on a row before the
+	// new page comes still opens the book that row shows.
+	@Test
+	public void bookClassKeepsTheShownPageUntilTheNextOneComes() {
+		BookClass cls = TestSupport.start(BookClass.class, new Intent().putExtra("classid", 1).putExtra("classname", "玄幻"));
+		final View allBar = TestSupport.find(cls, "right_bar");
+		final ListView all = (ListView) TestSupport.find(cls, "book_menu_item_title_2");
+		assertTrue(TestSupport.waitFor(() -> shows(allBar, "1/2") && shows(all, "九霄剑帝(云中客)")));
+		TestSupport.find(cls, "book_menu_item_2").performClick();
+		// the page's task runs on its own thread and is done when the tap returns
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread t = new Thread(r);
+			t.start();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		TestSupport.find(allBar, "btnNextLink").performClick();
+		tapRow(all, 0);
+		assertEquals("九霄剑帝", TestSupport.started().getStringExtra("words"));
+		assertTrue(TestSupport.waitFor(() -> shows(allBar, "2/2") && shows(all, "51")));
+	}
+
+	// Opened at its last page, the directory asks the server for it, not a copy saved before the
+	// newest chapter came.
+	@Test
+	public void bookDirAtTheLastPageShowsTheNewestChapter() throws Exception {
+		TestSupport.shelve(1001, 0);
+		String last = "http://app1.books.example/apps.aspx?apid=1&fucid=8&psize=50&bid=1001&p=2";
+		String reply;
+		try (InputStream in = new URL(last).openStream()) {
+			reply = new String(Base64.getDecoder().decode(in.readAllBytes()), "UTF-8");
+		}
+		String older = reply.replaceFirst(Data.ITEM + "[^<]*" + Data.SPLIT + "[^<]*" + Data.COUNT, Data.COUNT);
+		Util.saveFileString(last, Base64.getEncoder().encodeToString(older.getBytes("UTF-8")), "1001");
+		// the task runs as soon as it is started
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		BookDir dir = TestSupport.start(BookDir.class, new Intent().putExtra("bookid", 1001).putExtra("bookname", "九霄剑帝").putExtra("index", 75));
+		final ListView list = dir.getListView();
+		assertTrue(TestSupport.waitFor(() -> shows(TestSupport.find(dir, "bottom"), "2/2")));
+		assertEquals(25, list.getCount());
+	}
+
+	// A UTF-8 TXT with lone line feeds, and lines of odd byte length, still splits into its chapters.
+	@Test
+	public void bookDirScansATxtWithLoneLineFeeds() throws Exception {
+		File txt = new File(Environment.getExternalStorageDirectory(), "雪.txt");
+		FileOutputStream out = new FileOutputStream(txt);
+		out.write("序\n第一章 出山\n正文一\n第二章 下山\n正文二\n".getBytes("UTF-8"));
+		out.close();
+		int id = DataProvider.getInstance(TestSupport.context()).addBook("雪", txt.getPath(), txt.length());
+
+		BookDir dir = TestSupport.start(BookDir.class, new Intent().putExtra("bookid", id).putExtra("bookname", "雪"));
+		final ListView list = dir.getListView();
+		assertTrue(TestSupport.waitFor(() -> shows(list, "第二章 下山")));
+		assertEquals(2, list.getCount());
 	}
 }

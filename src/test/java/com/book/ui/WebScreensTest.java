@@ -2,6 +2,7 @@ package com.book.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -191,5 +193,25 @@ public class WebScreensTest {
 		assertFalse(page.isFinishing());
 		back(page);
 		assertTrue(page.isFinishing());
+	}
+
+	// The search pages stay in the search view; a link leading out of the book server opens in
+	// WebPage, which has no "controller" bridge.
+	@Test
+	public void searchLinksToOutsidePagesOpenInTheWebPage() {
+		SearchResult result = TestSupport.start(SearchResult.class, new Intent().putExtra("words", "九霄"));
+		WebView web = web(result, "searchresult_page");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String author = "http://app1.books.example/booksearch.aspx?key=%E4%BA%91%E4%B8%AD%E5%AE%A2&kt=2";
+		assertTrue(client.shouldOverrideUrlLoading(web, author));
+		assertEquals(author, shadowOf(web).getLastLoadedUrl());
+		assertNull(TestSupport.started());
+
+		String source = "http://www.qingyun.example/book/1001/1001001.html";
+		assertTrue(client.shouldOverrideUrlLoading(web, source));
+		assertEquals(author, shadowOf(web).getLastLoadedUrl());
+		Intent open = TestSupport.started();
+		assertEquals(WebPage.class.getName(), open.getComponent().getClassName());
+		assertEquals(source, open.getStringExtra("url"));
 	}
 }
