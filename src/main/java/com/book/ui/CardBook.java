@@ -612,9 +612,11 @@ public class CardBook extends baseActivity implements
 			try {
 				File root = new File(path);
 				File[] listItem = root.listFiles();
-				// an unreadable root ends the scan without closing the progress view
-				if (listItem == null)
+				// an unreadable root ends the scan, closing the progress view as below
+				if (listItem == null) {
+					noteFindFile(MSG_PROG_CLOSE, -1);
 					return;
+				}
 				for (File file : listItem) {
 					if (mStop)
 						break;

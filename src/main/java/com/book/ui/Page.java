@@ -524,9 +524,10 @@ public class Page extends baseActivity implements OnClickListener {
                 }
             });
             mBookID = bookid;
-            // The record is read from DataProvider only when mReadRecent is null. Chapter changes
-            // within the same book therefore reuse and update the record already in memory.
-            if (mReadRecent == null && !onCancel) {
+            // The record is read from DataProvider only when mReadRecent is null or another book's.
+            // Chapter changes within the same book therefore reuse and update the record already
+            // in memory.
+            if ((mReadRecent == null || mReadRecent.BookID != bookid) && !onCancel) {
                 mReadRecent = DataProvider.getInstance(Page.this).getRecent(bookid);
             } else {
                 if (onCancel) {
@@ -668,7 +669,7 @@ public class Page extends baseActivity implements OnClickListener {
                 }
             });
             mBookID = bookid;
-            if (mReadRecent == null && !onCancel) {
+            if ((mReadRecent == null || mReadRecent.BookID != bookid) && !onCancel) {
                 mReadRecent = DataProvider.getInstance(Page.this).getRecent(bookid);
             } else {
                 if (onCancel) {
@@ -2128,6 +2129,12 @@ public class Page extends baseActivity implements OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (buffer != null)
+                    buffer.close();
+            } catch (IOException e) {
+            }
         }
         return ch;
     }

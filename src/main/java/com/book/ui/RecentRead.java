@@ -102,6 +102,10 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 		} else {
 			hideTopView();
 		}
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.book.ui.update");
+		filter.addAction("com.book.ui.close");
+		this.registerReceiver(mInfoReceiver, filter);
 	}
 
 	@Override
@@ -392,6 +396,7 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 				mDialogID = position+1000;
 			}
 			showDialog(mDialogID);
+			return true;
 		}
 		return false;
 	}
@@ -547,17 +552,9 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 	};
 
 	@Override
-	protected void onResume() {
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.book.ui.update");
-		filter.addAction("com.book.ui.close");
-		this.registerReceiver(mInfoReceiver, filter);
-		super.onResume();
-	};
-
-	public void finish() {
+	protected void onDestroy() {
 		this.unregisterReceiver(mInfoReceiver);
-		super.finish();
+		super.onDestroy();
 	}
 	
 	public void snapPrev(){

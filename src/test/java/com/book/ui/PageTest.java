@@ -371,4 +371,17 @@ public class PageTest {
 		assertTrue(shown(page), lines(page).get(0).startsWith("第1段画师墨染提笔"));
 		assertEquals("外来.txt", DataProvider.getInstance(page).getCardRecent(txt).BookName);
 	}
+
+	@Test
+	public void aNewIntentForAnotherOnlineBookOpensThatBook() throws Exception {
+		store(1001);
+		store(1002);
+		ActivityController<Page> c = open(1001);
+		Page page = c.get();
+		assertTrue(shown(page), shown(page).contains("青山脚下"));
+		c.newIntent(new Intent(TestSupport.context(), Page.class).putExtra("bookid", 1002));
+		TestSupport.waitFor(() -> shown(page).contains("秦羽自幼体弱"));
+		assertTrue(shown(page), shown(page).contains("秦羽自幼体弱"));
+		assertEquals(1002001, DataProvider.getInstance(page).getRecent(1002).CurrentChpaterID);
+	}
 }

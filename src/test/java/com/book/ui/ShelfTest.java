@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -26,7 +29,11 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,5 +185,38 @@ public class ShelfTest {
 		assertFalse(TestSupport.texts(list(shelf)).contains("青衫行"));
 		assertTrue(TestSupport.screen().contains("我的书架"));
 		assertFalse(TestSupport.screen().contains("我的书架(1)"));
+	}
+
+	@Test
+	public void s4AHeldFingerShowsTheMenuWithoutOpeningTheBook() {
+		onlineBook();
+		ListView list = list(shelf());
+		View row = list.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		TestSupport.idle(1000);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		TestSupport.idle(200);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(TestSupport.started());
+	}
+
+	@Test
+	public void s1TheShelfHearsUpdatesOnceAndNoLongerWhenGone() {
+		ActivityController<BookShift> c = Robolectric.buildActivity(BookShift.class,
+				new Intent(TestSupport.context(), BookShift.class).putExtra("tab", 0)).setup();
+		c.pause().resume().pause().resume();
+		assertEquals(1, listeners("com.book.ui.update"));
+		c.pause().stop().destroy();
+		assertEquals(0, listeners("com.book.ui.update"));
+	}
+
+	private static int listeners(String action) {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getIntentFilter().hasAction(action))
+				n++;
+		return n;
 	}
 }
