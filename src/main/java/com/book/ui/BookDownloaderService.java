@@ -22,11 +22,14 @@ import com.book.util.Util;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BookDownloaderService extends Service {
 
-	private HashMap<Integer, Integer> IDs = new HashMap<Integer, Integer>();
+	private ConcurrentHashMap<Integer, Integer> IDs = new ConcurrentHashMap<Integer, Integer>();
 	private HashMap<Integer, String> allIDs = new HashMap<Integer, String>();
 	private HashMap<Long, Chapter> mChapter = new HashMap<Long, Chapter>();
 	private HashMap<Integer, Integer> mTotal = new HashMap<Integer, Integer>();
@@ -39,13 +42,20 @@ public class BookDownloaderService extends Service {
 
 	Context mContext;
 	private CountDownLatch threadSignal;
+	private ExecutorService mDownThread = Executors.newSingleThreadExecutor();
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_CHAPTER:
 				// obj carries the boxed book id, which is turned back into an int here.
-				String t = msg.obj.toString();
-				wifiDown(Integer.parseInt(t));
+				final String t = msg.obj.toString();
+				// wifiDown waits for each batch, so it runs on the download thread, one book at a
+				// time, and not on the main thread.
+				mDownThread.execute(new Runnable() {
+					public void run() {
+						wifiDown(Integer.parseInt(t));
+					}
+				});
 				break;
 			}
 			super.handleMessage(msg);
@@ -68,8 +78,9 @@ public class BookDownloaderService extends Service {
 			String allIDs = d
 					.getAllChapterID(getApplicationContext(), mBookID);
 			if (allIDs == null || allIDs.length() <= 0) {
-				// stop 2 reports that the book has no chapter list. Elsewhere, 0 means progress
-				// and 1 means finished or aborted.
+				// stop 2 reports that the book has no chapter list (wifiDown sends it too when a
+				// chapter is left uncached). Elsewhere, 0 means progress and 1 means finished or
+				// aborted.
 				sendBoardReciver(mBookID, 0, 0, 2);
 				return;
 			}
@@ -77,15 +88,14 @@ public class BookDownloaderService extends Service {
 			BookDownloaderService.this.allIDs.put(mBookID, allIDs);
 			String[] all = allIDs.split(",");
 			for (int i = 0; i < all.length; i++) {
-				// The map key is the decimal text of the book id followed by the chapter id, so
-				// book 12 with chapter 345 becomes 12345; wifiDown builds the key the same way and
-				// must keep matching it.
-				Long c = Long.parseLong(String.valueOf(mBookID) + all[i]);
+				// The map key holds the book id in its upper 32 bits and the chapter id in the lower
+				// ones; wifiDown builds the key the same way and must keep matching it.
+				Long c = ((long) mBookID << 32) + Integer.parseInt(all[i]);
 				Chapter chapter = new Chapter(mBookID, Integer
 						.parseInt(all[i]), false);
 				mChapter.put(c, chapter);
 			}
-			// The handler runs wifiDown on the thread that created it, not on this worker thread.
+			// The handler hands wifiDown to the download thread.
 			Message m = new Message();
 			m.what = MSG_CHAPTER;
 			m.obj = mBookID;
@@ -139,7 +149,8 @@ public class BookDownloaderService extends Service {
 						mChapter.setComplete(true);
 						isDown(mChapter.mBookID, mChapter.mChapterID, true);
 					}
-				}
+				} else
+					mChapter.setComplete(true);
 
 				// Download threads share these per-book counters, one at a time. With total 12 and
 				// current 11, this reports 12 of 12 with stop 0. Chapters whose file already exists
@@ -182,6 +193,7 @@ public class BookDownloaderService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mDownThread.shutdown();
 	}
 
 	@Override
@@ -244,9 +256,9 @@ public class BookDownloaderService extends Service {
 			Book.ReadRecent r = db.getRecent(mBookID);
 			if (r != null) {
 				if (!mWifi) {
-					// checkTop5 returns true when every chapter is already recorded. Otherwise it
-					// leaves lastID set to the last recorded chapter, so it must run before lastID
-					// is read. On wifi it is never called, so lastID stays 0.
+					// checkTop5 returns true when every chapter, or the next one, is already
+					// recorded. Otherwise it leaves lastID set to the last recorded chapter, so it
+					// must run before lastID is read. On wifi it is never called, so lastID stays 0.
 					if (checkTop5(mBookID, r.NextChapterID, mTotal))
 						IDs.remove(mBookID);
 					else {
@@ -306,9 +318,9 @@ public class BookDownloaderService extends Service {
 							data.backDownBookImage(mContext, r.Content, ""
 									+ bookId);
 						mCount++;
+						updateDown(bookId, chapterId);
 						bookId = r.BookID;
 						chapterId = r.NextChapterID;
-						updateDown(bookId, chapterId);
 					} else if (r != null && r.BookID > 0 && r.NextChapterID == 0) {
 						if (mComplete == 0) {
 							db.updateComplete(bookId);
@@ -506,11 +518,11 @@ public class BookDownloaderService extends Service {
 				break;
 			}
 			// Each batch starts at most five Download threads and waits for them before the next
-			// batch. With 12 chapters the batches are 5, 5 and 2, and the final batch is never
-			// awaited because the loop breaks once i reaches total.
-			threadSignal = new CountDownLatch(5);
+			// batch. With 12 chapters the batches are 5, 5 and 2; the loop leaves once i reaches
+			// total, and the final batch is awaited after it.
+			threadSignal = new CountDownLatch(Math.min(5, total - i));
 			for (int j = 0; j < 5 && i < total; j++) {
-				Long item = Long.parseLong(String.valueOf(bookID) + all[i]);
+				Long item = ((long) bookID << 32) + Integer.parseInt(all[i]);
 				Chapter chapter = mChapter.get(item);
 				if (chapter != null)
 					new Download(chapter, false, threadSignal).start();
@@ -529,7 +541,21 @@ public class BookDownloaderService extends Service {
 			}
 
 		}
-		// This runs once the last batch has been started, not when its threads have finished.
+		try {
+			if (threadSignal != null)
+				threadSignal.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		IDs.remove(bookID);
+		// Only a book whose every chapter is cached is marked complete.
+		for (int i = 0; i < total; i++) {
+			Chapter chapter = mChapter.get(((long) bookID << 32) + Integer.parseInt(all[i]));
+			if (chapter == null || !chapter.getComplete()) {
+				sendBoardReciver(bookID, total, mCurrent.get(bookID), 2);
+				return;
+			}
+		}
 		try {
 			DataProvider db = DataProvider.getInstance(getApplicationContext());
 			db.updateComplete(bookID);

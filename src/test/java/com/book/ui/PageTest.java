@@ -2,6 +2,7 @@ package com.book.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -327,6 +330,49 @@ public class PageTest {
 		n.contentIntent.send();
 		TestSupport.idle(100);
 		assertNull(shadowOf(nm).getNotification(1001));
+	}
+
+	/** Opens the book, starts the download it asks for and waits till its chapter list is handed to the main thread. */
+	static ServiceController<BookDownloaderService> download(int bookId) throws Exception {
+		store(bookId);
+		open(bookId);
+		TestSupport.idle(1000);
+		ServiceController<BookDownloaderService> service = Robolectric.buildService(BookDownloaderService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
+		return service;
+	}
+
+	@Test
+	public void wholeBookDownloadLeavesTheMainThreadFree() throws Exception {
+		download(1001);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, DataProvider.getInstance(TestSupport.context()).getRecent(1001).Complete);
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("缓存完成，已进入离线阅读模式")));
+		assertEquals(1, DataProvider.getInstance(TestSupport.context()).getRecent(1001).Complete);
+	}
+
+	@Test
+	public void downloadCutOffByTheServerIsNotShownComplete() throws Exception {
+		download(1001);
+		TestSupport.serverDown();
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("缓存失败，请检查网络是否正确")));
+		assertFalse(ShadowToast.showedToast("缓存完成，已进入离线阅读模式"));
+		assertEquals(0, DataProvider.getInstance(TestSupport.context()).getRecent(1001).Complete);
+	}
+
+	@Test
+	public void bookAskedForAgainAfterItsDownloadEndedIsDownloaded() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		ServiceController<BookDownloaderService> service = download(1001);
+		TestSupport.serverDown();
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("缓存失败，请检查网络是否正确")));
+		System.setProperty("http.proxyPort", port);
+		open(1001);
+		service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("缓存完成，已进入离线阅读模式")));
+		assertEquals(1, DataProvider.getInstance(TestSupport.context()).getRecent(1001).Complete);
 	}
 
 	@Test
