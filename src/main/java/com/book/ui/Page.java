@@ -208,7 +208,7 @@ public class Page extends baseActivity implements OnClickListener {
                 if (stopType == 0) {
                     if (mBookID == book_id) {
                         if (mDownTotal > 0 && mDownCurrent > 0) {
-                            mHandler.sendEmptyMessage(MSG_DOWN_CACHE);
+                            mHandler.obtainMessage(MSG_DOWN_CACHE, mDownTotal, mDownCurrent).sendToTarget();
                         }
                     }
                 } else {
@@ -362,7 +362,7 @@ public class Page extends baseActivity implements OnClickListener {
                 mCirView.setVisibility(View.GONE);
                 break;
             case MSG_DOWN_CACHE:
-                mCirView.setProgress(mDownTotal, mDownCurrent);
+                mCirView.setProgress(msg.arg1, msg.arg2);
                 break;
             // obj is the Integer set by StopDownView: 1 for done, 2 for failed. Only 2 shows a
             // toast; both hide the progress circle.

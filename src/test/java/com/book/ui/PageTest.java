@@ -332,6 +332,17 @@ public class PageTest {
 		assertNull(shadowOf(nm).getNotification(1001));
 	}
 
+	@Test
+	public void downloadStoppedWhileItsProgressIsQueuedHidesTheCircle() throws Exception {
+		store(1001);
+		Page page = open(1001).get();
+		page.sendBroadcast(new Intent("com.book.ui.down_cache").putExtra("bookid", 1001).putExtra("total", 75).putExtra("current", 3).putExtra("stop", 0));
+		// what the service sends when the network goes mid-download
+		page.sendBroadcast(new Intent("com.book.ui.down_cache").putExtra("bookid", 1001).putExtra("total", 0).putExtra("current", 0).putExtra("stop", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, TestSupport.find(page, "progress").getVisibility());
+	}
+
 	/** Opens the book, starts the download it asks for and waits till its chapter list is handed to the main thread. */
 	static ServiceController<BookDownloaderService> download(int bookId) throws Exception {
 		store(bookId);
