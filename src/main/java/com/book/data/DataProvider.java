@@ -838,7 +838,7 @@ public class DataProvider {
      */
     public void updateIcon(int id, byte[] buff) {
         // A null buffer writes nothing.
-        if ((id == -1) || (null == buff)) {
+        if ((id == 0) || (null == buff)) {
             return;
         }
 

@@ -429,14 +429,13 @@ public class RecentAdpter extends BaseAdapter {
     private long getCurLen(int curId, int curPage, int pagecount, int totalcount,long filelen){
 
         // Example: filelen 10000, totalcount 4, curId 2 gives 10000/4*2 = 5000. All division is
-        // integer: 10001/4 is 2500, and curPage/pagecount adds a whole chapter only once curPage
-        // reaches pagecount, so page 3 of 10 adds 0.
+        // integer: 10001/4 is 2500, and page 3 of 10 adds 10000/4*3/10 = 750 of the chapter.
         long contentlen = 0;
         if(totalcount<1 || filelen <1) //没有分章节或分章节后有问题
             return contentlen;
         contentlen =  filelen/totalcount*(curId);//每章占的长度
         if(curPage>0 && pagecount>0)
-            contentlen += filelen/totalcount*(curPage/pagecount);//每页占的长度*
+            contentlen += filelen/totalcount*curPage/pagecount;//每页占的长度*
 
         return contentlen;
     }

@@ -52,7 +52,7 @@ public class Data {
 						if(arrItem[i] != null && arrItem[i].length() > 0)
 						{
 							String[] arData = arrItem[i].split(SPLIT);
-							if(arData != null && arData.length > 3)
+							if(arData != null && arData.length > 8)
 							{
 								BookInfo info = new Book().new BookInfo();
 								info.BookID = getInt(arData[0]);
@@ -126,7 +126,9 @@ public class Data {
 								Site info = new Book().new Site();
 								info.SiteID = getInt(arData[0]);
 								info.SiteName = arData[1];
-								info.topNum = arData[2];
+								// A site without rankings has no third field; Ranking then shows all tabs.
+								if(arData.length > 2)
+									info.topNum = arData[2];
 								lstSite.add(info);
 							}
 						}
@@ -561,7 +563,7 @@ public class Data {
 	public String sendFeedBack(Context context,String feedBack)
 	{
 		StringBuilder parmBuilder = new StringBuilder();
-		parmBuilder.append("cnt=").append(feedBack);
+		parmBuilder.append("cnt=").append(URLEncoder.encode(feedBack));
 		return Http.httpUrlConnection(context, "http://app1.books.example/apps.aspx?apid=1&fucid=504", parmBuilder.toString());
 	}
 	
@@ -873,9 +875,12 @@ public class Data {
 							if(data != null && data.length > 10)
 							{
 								FileOutputStream fOut = new FileOutputStream(file);
-								fOut.write(data);
-								fOut.flush();
-								fOut.close();
+								try {
+									fOut.write(data);
+									fOut.flush();
+								} finally {
+									fOut.close();
+								}
 							}
 						}
 					} catch (Exception e) {

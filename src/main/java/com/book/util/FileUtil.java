@@ -73,6 +73,7 @@ public class FileUtil {
 			m_mbBufLen = (int) fileLength;
 			FileChannel fc = new RandomAccessFile(book_file, "r").getChannel();
 			m_mbBuf = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+			fc.close();
 		} catch (Exception e) {
 			// Errors are only logged. When nothing was mapped, readBytes and getFileContent return
 			// null.
@@ -124,6 +125,7 @@ public class FileUtil {
 		try {
 			if (m_mbBuf != null && m_mbBufLen >= 1) {
 				byte[] bbuf = new byte[m_mbBufLen];
+				m_mbBuf.position(0);
 				m_mbBuf.get(bbuf);
 				sb = new String(bbuf, encode);
 			}

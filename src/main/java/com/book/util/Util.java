@@ -22,8 +22,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -122,8 +124,8 @@ public class Util {
 				filePath  = sdPath+fileSeparator+savePath+fileSeparator+id+fileSeparator+md5.encodeMD5Hex(name);
 		}
 		File f = new File(filePath);
-		File fp = new File(f.getParent());
-		if(!fp.exists())
+		File fp = f.getParentFile();
+		if(fp!=null && !fp.exists())
 			fp.mkdirs();
 		
 		return filePath;
@@ -205,29 +207,40 @@ public class Util {
 		    if(checkDirExist(filepath))
 		    {
 			    FileOutputStream fo = new FileOutputStream(filepath); 	    
+			    try {
 			           //ObjectOutput 接口定义将对象写入流方法  
 			           //ObjectOutputStream 类扩展了 ObjectOutput，它将对象写入 OutputStream。 	   
 			           ObjectOutputStream oo = new ObjectOutputStream(fo); 	   
 			           oo.writeObject(byObject); 		           
 			           oo.flush();   
-			           oo.close();  
+			    } finally {
+			           fo.close();  
+			    }
 		    }
          }catch (Exception e) { 
          	Log.e("File", "savaObject Error" + e.toString());
          } 
 	}
-	//反序列化，只读取一天内的文件
+	//反序列化，只读取一天内的文件；只接受 java.lang、java.util 的类及其数组
 	private static Object openObj(String filepath) { 
 		Object products = null; 
-		
+		FileInputStream fi = null;
 		try { 
 			File f =new File(filepath);
 			if(f.exists()){
 				Calendar calendar=Calendar.getInstance();
 		        calendar.add(Calendar.DATE, -1);
 		        if(f.lastModified()>calendar.getTimeInMillis()){
-					FileInputStream fi = new FileInputStream(filepath); 
-					ObjectInputStream oi = new ObjectInputStream(fi); 
+					fi = new FileInputStream(filepath); 
+					ObjectInputStream oi = new ObjectInputStream(fi) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							String name = desc.getName().replaceFirst("^\\[+L", "");
+							if(name.startsWith("[") || name.matches("java\\.(lang|util)\\.[^.]+;?"))
+								return super.resolveClass(desc);
+							throw new InvalidClassException(desc.getName(), "not a cached class");
+						}
+					}; 
 					products = (Object)oi.readObject();       	            
 			    }
 			}else{
@@ -236,6 +249,13 @@ public class Util {
 		}catch (Exception e) { 
 			Log.e("File", "OpenObject Error" + e.toString());
 			Log.e("File","Error");
+		}finally{
+			try{
+				if(fi!=null)
+					fi.close();
+			}catch(Exception e){
+				Log.e("File", e.toString());
+			}
 		} 
 		return products; 
 	}
@@ -258,8 +278,11 @@ public class Util {
 						fle.createNewFile();
 					
 					FileWriter fw = new FileWriter(path); 			
-					fw.write(str); 			
-					fw.close(); 
+					try {
+						fw.write(str); 			
+					} finally {
+						fw.close(); 
+					}
 				}
 			}
 		}catch(Exception e){
@@ -290,9 +313,9 @@ public class Util {
 			        
 			        BufferedReader buf=new BufferedReader(ir);
 			
-			        String line="";
-			        while((line=buf.readLine())!=null){
-			        	sb.append(line);
+			        int c;
+			        while((c=buf.read())!=-1){
+			        	sb.append((char)c);
 			        }
 			        buf.close();
 			        ir.close();
@@ -330,9 +353,9 @@ public class Util {
 		        
 		        BufferedReader buf=new BufferedReader(ir);
 		
-		        String line="";
-		        while((line=buf.readLine())!=null){
-		        	sb.append(line);
+		        int c;
+		        while((c=buf.read())!=-1){
+		        	sb.append((char)c);
 		        }
 		        buf.close();
 		        ir.close();
@@ -358,6 +381,7 @@ public class Util {
 	            FileInputStream is=new FileInputStream(f);
 	            b = new byte[is.available()];
 	            is.read(b); 
+	            is.close();
 			}
 		}catch(Exception e)
 		{
@@ -380,9 +404,12 @@ public class Util {
 						fle.createNewFile();
 					
 					FileOutputStream fo=new FileOutputStream(fle);					
-					fo.write(b);
-		            fo.flush();
-		            fo.close();
+					try {
+						fo.write(b);
+			            fo.flush();
+					} finally {
+			            fo.close();
+					}
 				}
 			}
 		}catch(Exception e){

@@ -9,6 +9,9 @@ import android.widget.ListView;
 
 import com.book.data.DataProvider;
 import com.book.data.SearchAdpter;
+import com.book.util.Util;
+
+import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,18 @@ public class BookServerJobsTest {
 		assertTrue(TestSupport.texts(lists[0]).contains("[玄幻]九霄剑帝(云中客)"));
 		assertTrue(TestSupport.texts(lists[1]).contains("青云书院"));
 		assertTrue(TestSupport.texts(lists[2]).contains("都市风云录 | 城南旧事新编"));
+	}
+
+	// A site without rankings comes as two fields (the reply the stand-in gives for an empty tops).
+	@Test
+	public void storeListsTheSitesAfterOneWithoutRankings() throws Exception {
+		String reply = "1<split>青云书院<split>1,2,0<item>2<split>墨香阁<split><item>3<split>星河小说网<split>1,0";
+		Util.saveFileString("http://app1.books.example/apps.aspx?apid=1&fucid=3",
+				Base64.getEncoder().encodeToString(reply.getBytes("UTF-8")), null);
+		SearchBook store = (SearchBook) TestSupport.shift(1).getCurrentActivity();
+		final ListView sites = (ListView) TestSupport.find(store, "book_menu_item_title_2");
+		assertTrue(TestSupport.waitFor(() -> loaded(sites) && TestSupport.texts(sites).contains("星河小说网")));
+		assertTrue(TestSupport.texts(sites).contains("墨香阁"));
 	}
 
 	@Test

@@ -111,11 +111,23 @@ public class ShelfTest {
 
 		RecentRead shelf = shelf();
 		ListView list = list(shelf);
-		assertEquals("[雪中.umd, 林小楼 已读50%]", TestSupport.texts(list.getChildAt(0)).toString());
+		assertEquals("[雪中.umd, 林小楼 已读60%]", TestSupport.texts(list.getChildAt(0)).toString());
 		assertTrue(TestSupport.texts(list.getChildAt(1)).contains("青衫行"));
 		ImageView icon = (ImageView) TestSupport.find(list.getChildAt(0), "book_icon");
 		assertEquals(30, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		assertTrue(TestSupport.screen().contains("我的书架(2)"));
+	}
+
+	// The first card book gets id -1; a cover stored for it, as BookImage stores one, shows.
+	@Test
+	public void s1ACoverStoredForTheFirstCardBookShows() throws Exception {
+		int id = cardBook("剑来.txt");
+		assertEquals(-1, id);
+		ByteArrayOutputStream cover = new ByteArrayOutputStream();
+		Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+		dp.updateIcon(id, cover.toByteArray());
+		ImageView icon = (ImageView) TestSupport.find(list(shelf()).getChildAt(0), "book_icon");
+		assertEquals(30, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,15 @@ public class StoreListsTest {
 		assertEquals(Page.class.getName(), open.getComponent().getClassName());
 		assertEquals(1001, open.getIntExtra("bookid", 0));
 		assertTrue(info.isFinishing());
+	}
+
+	// With the SD card out the cover is still downloaded and shown.
+	@Test
+	public void bookInfoShowsTheCoverWithTheCardOut() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		BookInfo info = TestSupport.start(BookInfo.class, new Intent().putExtra("bookid", 1001));
+		final ImageView cover = (ImageView) TestSupport.find(info, "novel_cover_image");
+		assertTrue(TestSupport.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(40, 50) == 0xff8a4b2f));
 	}
 
 	private static Intent click(View root, String id) {
