@@ -257,8 +257,12 @@ public class BookPageFactory {
             }
             // Mapped after detectEncode. On failure the error is only logged, and m_mbBuf keeps
             // its earlier value.
-            m_mbBuf = new RandomAccessFile(book_file, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0,
-                    lLen);
+            RandomAccessFile raf = new RandomAccessFile(book_file, "r");
+            try {
+                m_mbBuf = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, lLen);
+            } finally {
+                raf.close();
+            }
         } catch (Exception e) {
             Log.e("File", e.toString());
         }
@@ -384,7 +388,7 @@ public class BookPageFactory {
                 if (b0 == 0x00 && b1 == 0x0a && i != nFromPos - 2) {
                     i += 2;
                     break;
-                } else if (b0 == 0x00 && i != nFromPos - 2) {
+                } else if (b0 == 0x0a && i != nFromPos - 2) {
                     i += 1;
                     break;
                 }
@@ -454,10 +458,10 @@ public class BookPageFactory {
                 b1 = m_mbBuf.get(i++);
                 if (b0 == 0x00 && b1 == 0x0a) {
                     break;
-                } else if (b0 == 0x00) {
+                } else if (b0 == 0x0a) {
                     i -= 1;
                     break;
-                } else if (b1 == 0x00) {
+                } else if (b1 == 0x0a) {
                     break;
                 }
                 if (i - nFromPos > -1 && i - nFromPos > PageFontCount)

@@ -191,7 +191,7 @@ public class GifUtil {
 			if (lastWidth>0){
 				// lastWidth changes from width used to width left, e.g. 300 - 200 = 100.
 				lastWidth = drawScreenWidth - lastWidth;
-				Rect src = new Rect(0, eH, lastWidth, iHight);
+				Rect src = new Rect(0, eH, Math.min(lastWidth, gifW), iHight);
 				Rect for_rect = null;
 				if (iHight-eH>=lastVSpace){
 					for_rect = new Rect(drawScreenWidth-lastWidth+mPaddingLeft, lastHeight, drawScreenWidth+mPaddingLeft, lastHeight+iHight-eH);
@@ -349,9 +349,12 @@ public class GifUtil {
 						byte[] data = Http.downByte(mContext, new URL(url), filePath);
 						if (data!=null && data.length>0){
 							FileOutputStream fileOS = new FileOutputStream(file);
+							try {
 				            fileOS.write(data);
 				            fileOS.flush();
+							} finally {
 				            fileOS.close();
+							}
 				    		try {
 				    			gif = BitmapFactory.decodeByteArray(data, 0, data.length);
 							} catch (OutOfMemoryError e) {
@@ -361,8 +364,11 @@ public class GifUtil {
 					}else{
 						FileInputStream fis = new FileInputStream(file);
 			        	byte[] data = new byte[(int)file.length()];
+			        	try {
 			        	fis.read(data);
+			        	} finally {
 			        	fis.close();
+			        	}
 			        	if (data!=null && data.length>0){
 				    		try {
 				    			gif = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -418,6 +424,8 @@ public class GifUtil {
 					// Rows in the last 10 are never checked for a cut.
 					if (j+10>gifH) break;
 				}
+				// Ink below the last cut ends a band at the image bottom.
+				if (j<gifH) initBmp(gifH);
 			}
 			parseing = false;
 			mHandler.sendEmptyMessage(11);
@@ -524,6 +532,8 @@ public class GifUtil {
 						onDraw(mPage.mNextPageCanvas);
 					} catch (Exception e) {
 						e.printStackTrace();
+						drawing = false;
+						mHandler.sendEmptyMessage(4);
 					}
 					return null;
 				}			
@@ -670,9 +680,15 @@ public class GifUtil {
 			lastWidth = 0;
 			lastVSpace = 0;			
 
-			if (pIndex-1==0) return;
+			if (pIndex-1==0){
+				drawing = false;
+				return;
+			}
 			perPage node = pageList.get(pIndex-1);
-			if (node==null) return;
+			if (node==null){
+				drawing = false;
+				return;
+			}
 			idx = node.idx;
 			lastGifWidth = node.startWidth;
 			pIndex--;
@@ -689,9 +705,7 @@ public class GifUtil {
 				iDrawLen += newH;
 				
 				if (fullScreen || i==LineEnd.size()-1){
-					if (doNext){
-						pIndex++;
-					}
+					pIndex++;
 					idx = i;
 					break;
 				}

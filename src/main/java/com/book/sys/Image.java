@@ -82,7 +82,11 @@ public class Image {
 			name = name.substring("/assets/".length());
 		}
 		InputStream is = context.getResources().getAssets().open(name);
-		return createImage(is);
+		try {
+			return createImage(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**

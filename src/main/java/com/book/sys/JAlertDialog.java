@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -216,8 +215,8 @@ public class JAlertDialog {
 		return this;
 	}
 
-	public Window getWindow() {
-		return (Window) mContext.getSystemService("window");
+	public PopupWindow getWindow() {
+		return mPopupWindow;
 	}
 
 	public View findViewById(int id) {
@@ -265,6 +264,7 @@ public class JAlertDialog {
 	 * resview only supplies the window to attach to. The popup is always centered with no offset.
 	 */
 	public JAlertDialog show(View resview) {
+		mView.setFocusableInTouchMode(true);
 		mPopupWindow.showAtLocation(resview, Gravity.CENTER, 0, 0);
 		return this;
 	}

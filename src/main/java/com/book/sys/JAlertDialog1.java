@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -228,8 +227,8 @@ public class JAlertDialog1 {
 		return this;
 	}
 
-	public Window getWindow() {
-		return (Window) mContext.getSystemService("window");
+	public PopupWindow getWindow() {
+		return mPopupWindow;
 	}
 
 	public View findViewById(int id) {
@@ -277,6 +276,7 @@ public class JAlertDialog1 {
 	 * resview only provides the window to attach to. Placement is always centered.
 	 */
 	public JAlertDialog1 show(View resview) {
+		mView.setFocusableInTouchMode(true);
 		mPopupWindow.showAtLocation(resview, Gravity.CENTER, 0, 0);
 		return this;
 	}

@@ -58,6 +58,7 @@ public class SwitchView extends ViewGroup {
 				R.styleable.BookScreenDefault);
 		// The initial screen index is read from attribute index 0 and defaults to 0.
 		mCurrentScreen = a.getInteger(0, 0);
+		a.recycle();
 	}
 
 	@Override

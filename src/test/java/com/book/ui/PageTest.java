@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -440,5 +441,127 @@ public class PageTest {
 		TestSupport.waitFor(() -> shown(page).contains("秦羽自幼体弱"));
 		assertTrue(shown(page), shown(page).contains("秦羽自幼体弱"));
 		assertEquals(1002001, DataProvider.getInstance(page).getRecent(1002).CurrentChpaterID);
+	}
+
+	@Test
+	public void utf16BeTxtWithLatinTextReadsAndPagesBack() throws Exception {
+		String t = "";
+		for (int i = 1; i <= 60; i++)
+			t += "Chapter " + i + " the young man climbed the green hill at dawn.\r\n";
+		byte[] be = t.getBytes("UTF-16BE");
+		byte[] data = new byte[be.length + 2];
+		data[0] = (byte) 0xFE;
+		data[1] = (byte) 0xFF;
+		System.arraycopy(be, 0, data, 2, be.length);
+		Page page = open(cardBook("be.txt", data)).get();
+		List<String> first = List.copyOf(lines(page));
+		assertTrue(first.toString(), first.get(0).contains("Chapter 1 the young man"));
+		touch(page, 440, 400); // closes the first-run help
+		touch(page, 440, 400);
+		assertTrue(shown(page), lines(page).get(0).startsWith("Chapter "));
+		touch(page, 40, 400);
+		assertEquals(first, lines(page));
+	}
+
+	@Test
+	public void txtWhoseFirst4kAreAsciiIsReadInItsCharset() throws Exception {
+		StringBuilder preface = new StringBuilder();
+		while (preface.length() < 4096)
+			preface.append("Preface ").append(preface.length()).append(" of the book.\r\n");
+		byte[] head = preface.substring(0, 4094).concat("\r\n").getBytes("US-ASCII");
+		byte[] gbk = text(60, "山村少年偶得古剑").getBytes("GBK");
+		byte[] data = new byte[head.length + gbk.length];
+		System.arraycopy(head, 0, data, 0, head.length);
+		System.arraycopy(gbk, 0, data, head.length, gbk.length);
+		int id = cardBook("preface.txt", data);
+		Book.ReadRecent row = DataProvider.getInstance(TestSupport.context()).getRecent(id);
+		row.ReadPosition = head.length;
+		DataProvider.getInstance(TestSupport.context()).updateRecent(row);
+		Page page = open(id).get();
+		assertTrue(shown(page), lines(page).get(0).startsWith("第1段山村少年"));
+	}
+
+	/** Caches page 1 of chapter 1008002 as GifUtil does: blocks {top, bottom, colour} on the site's paper. */
+	static void imagePage(int width, int height, int... blocks) throws Exception {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.parseColor("#fdf6e3"));
+		for (int i = 0; i < blocks.length; i += 3)
+			for (int y = blocks[i]; y < blocks[i + 1]; y++)
+				for (int x = 10; x < width - 10; x++)
+					b.setPixel(x, y, blocks[i + 2]);
+		FileOutputStream out = new FileOutputStream(Util.getFilePath("http://www.moxiang.example/pic/1008002/1.png", "1008"));
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	static Page imageChapter() {
+		store(1008);
+		return Robolectric.buildActivity(Page.class, new Intent(TestSupport.context(), Page.class)
+				.putExtra("bookid", 1008).putExtra("chapterid", 1008002)).setup().get();
+	}
+
+	@Test
+	public void imageInkBelowTheLastBlankRowIsShown() throws Exception {
+		int font = Color.parseColor("#1a1a40"), green = Color.rgb(0, 128, 0);
+		imagePage(300, 1000, 100, 160, font, 945, 1000, green);
+		Page page = imageChapter();
+		assertTrue(TestSupport.waitFor(() -> page.mNextPageBitmap != null && count(page.mNextPageBitmap, font) > 0));
+		assertTrue(TestSupport.waitFor(() -> count(page.mNextPageBitmap, green) > 1000));
+	}
+
+	@Test
+	public void imageNarrowerThanHalfTheScreenIsDrawn() throws Exception {
+		int font = Color.parseColor("#1a1a40"), green = Color.rgb(0, 128, 0);
+		imagePage(200, 1000, 100, 160, font, 300, 360, green);
+		Page page = imageChapter();
+		assertTrue(TestSupport.waitFor(() -> page.mNextPageBitmap != null && count(page.mNextPageBitmap, green) > 1000));
+	}
+
+	@Test
+	public void zoomBeforeTheNextImagesFirstPageStillDrawsIt() throws Exception {
+		int font = Color.parseColor("#1a1a40");
+		Page page = imageChapter();
+		assertTrue(TestSupport.waitFor(() -> page.mNextPageBitmap != null && count(page.mNextPageBitmap, font) > 0));
+		TestSupport.idle(1000);
+		int first = count(page.mNextPageBitmap, font);
+		page.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		page.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+		// one message at a time, until the next image is cut into bands and waits to be drawn
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 3000 && !page.mHandler.hasMessages(Page.MSG_LOAD_IMAGE); i++)
+			if (main.isIdle())
+				Thread.sleep(5);
+			else
+				main.runOneTask();
+		assertTrue(page.mHandler.hasMessages(Page.MSG_LOAD_IMAGE));
+		click(page, "novel_reader_zoomin");
+		assertTrue(TestSupport.waitFor(() -> count(page.mNextPageBitmap, font) > first));
+	}
+
+	@Test
+	public void imagePagesBackAfterAZoomOnAPageReachedBackward() throws Exception {
+		int font = Color.parseColor("#1a1a40"), green = Color.rgb(0, 128, 0), blue = Color.rgb(0, 0, 160);
+		int[] blocks = new int[60];
+		for (int i = 0; i < 20; i++) {
+			blocks[3 * i] = 150 * i + 40;
+			blocks[3 * i + 1] = 150 * i + 100;
+			blocks[3 * i + 2] = i == 0 ? green : i == 8 ? blue : font; // the first blocks of pages 1 and 2
+		}
+		imagePage(300, 3000, blocks);
+		Page page = imageChapter();
+		assertTrue(TestSupport.waitFor(() -> page.mNextPageBitmap != null && count(page.mNextPageBitmap, green) > 0));
+		turn(page, KeyEvent.KEYCODE_VOLUME_DOWN, () -> count(page.mNextPageBitmap, blue) > 0);
+		turn(page, KeyEvent.KEYCODE_VOLUME_DOWN, () -> count(page.mNextPageBitmap, blue) == 0);
+		turn(page, KeyEvent.KEYCODE_VOLUME_UP, () -> count(page.mNextPageBitmap, blue) > 0);
+		click(page, "novel_reader_zoomin");
+		turn(page, KeyEvent.KEYCODE_VOLUME_DOWN, () -> count(page.mNextPageBitmap, blue) == 0);
+		turn(page, KeyEvent.KEYCODE_VOLUME_UP, () -> count(page.mNextPageBitmap, blue) > 0 || count(page.mNextPageBitmap, green) > 0);
+		assertEquals(0, count(page.mNextPageBitmap, green));
+	}
+
+	static void turn(Page page, int code, java.util.function.BooleanSupplier shown) {
+		TestSupport.idle(500);
+		key(page, code);
+		assertTrue(TestSupport.waitFor(() -> count(page.mNextPageBitmap, Color.parseColor("#1a1a40")) > 0 && shown.getAsBoolean()));
 	}
 }

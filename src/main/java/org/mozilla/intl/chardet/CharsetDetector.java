@@ -41,7 +41,6 @@ public class CharsetDetector
     // stays valid for reset; a limit of zero or less reads 1024-byte chunks until end of stream.
     while ((len = aStream.read(buf, 0, (remaining > 0 && remaining < 1024) ? remaining : 1024)) != -1) {
       remaining -= len;
-      if (remaining <= 0) break;
 
       // Check if the stream is only ascii. 
       if (isAscii)
@@ -50,6 +49,7 @@ public class CharsetDetector
       // DoIt if non-ascii; stop once the detector is done. 
       if (!isAscii && dMozillaDetector.DoIt(buf, len, false))
         break;
+      if (aAvailLimit > 0 && remaining <= 0) break;
     }
 
     if (aAvailLimit > 0) {
