@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The local-file screen (job S6): scan, folders, search, sort, add/remove, open. */
+/** The local-file screen: scan, folders, search, sort, add/remove, open. */
 @RunWith(RobolectricTestRunner.class)
 public class CardBookTest {
 	private File sd;
@@ -107,7 +107,7 @@ public class CardBookTest {
 	}
 
 	@Test
-	public void s6FromTheShelfScanAddAndOpen() {
+	public void fromTheShelfScanAddAndOpen() {
 		BookShift shift = TestSupport.shift(0);
 		TestSupport.idle(200);
 		RecentRead shelf = (RecentRead) shift.getCurrentActivity();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shelf (tab 0): jobs S1, S3, S4, S5. */
+/** The shelf (tab 0): its list, opening a book, the long-press menu and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
 	private DataProvider dp;
@@ -90,7 +90,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s1CardBookListsNewestFirstWithCoverAuthorAndProgress() throws Exception {
+	public void cardBookListsNewestFirstWithCoverAuthorAndProgress() throws Exception {
 		onlineBook();
 		Thread.sleep(5);
 		Bitmap bmp = Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888);
@@ -120,7 +120,7 @@ public class ShelfTest {
 
 	// The first card book gets id -1; a cover stored for it, as BookImage stores one, shows.
 	@Test
-	public void s1ACoverStoredForTheFirstCardBookShows() throws Exception {
+	public void aCoverStoredForTheFirstCardBookShows() throws Exception {
 		int id = cardBook("剑来.txt");
 		assertEquals(-1, id);
 		ByteArrayOutputStream cover = new ByteArrayOutputStream();
@@ -131,7 +131,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s3TapOpensTheBookInThePage() throws Exception {
+	public void tapOpensTheBookInThePage() throws Exception {
 		int id = cardBook("剑来.txt");
 		RecentRead shelf = shelf();
 		tap(shelf, 0);
@@ -141,7 +141,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s3ACardBookWhoseFileIsGoneIsRemovedWithTheToast() throws Exception {
+	public void aCardBookWhoseFileIsGoneIsRemovedWithTheToast() throws Exception {
 		int id = cardBook("剑来.txt");
 		RecentRead shelf = shelf();
 		new File(Environment.getExternalStorageDirectory(), "剑来.txt").delete();
@@ -153,7 +153,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s4LongPressMenuOpensTheDirectory() {
+	public void longPressMenuOpensTheDirectory() {
 		onlineBook();
 		RecentRead shelf = shelf();
 		AlertDialog menu = longPress(shelf, 0);
@@ -167,7 +167,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s4ACardBookMenuDeletesItButLeavesTheFile() throws Exception {
+	public void aCardBookMenuDeletesItButLeavesTheFile() throws Exception {
 		int id = cardBook("剑来.txt");
 		RecentRead shelf = shelf();
 		AlertDialog menu = longPress(shelf, 0);
@@ -182,7 +182,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s5DeleteModeAsksAndDeletesTheBook() {
+	public void deleteModeAsksAndDeletesTheBook() {
 		onlineBook();
 		RecentRead shelf = shelf();
 		Button manage = (Button) TestSupport.find(shelf, "barbutton");
@@ -200,7 +200,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s4AHeldFingerShowsTheMenuWithoutOpeningTheBook() {
+	public void aHeldFingerShowsTheMenuWithoutOpeningTheBook() {
 		onlineBook();
 		ListView list = list(shelf());
 		View row = list.getChildAt(0);
@@ -215,7 +215,7 @@ public class ShelfTest {
 	}
 
 	@Test
-	public void s1TheShelfHearsUpdatesOnceAndNoLongerWhenGone() {
+	public void theShelfHearsUpdatesOnceAndNoLongerWhenGone() {
 		ActivityController<BookShift> c = Robolectric.buildActivity(BookShift.class,
 				new Intent(TestSupport.context(), BookShift.class).putExtra("tab", 0)).setup();
 		c.pause().resume().pause().resume();

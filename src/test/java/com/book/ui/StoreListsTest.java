@@ -54,7 +54,7 @@ public class StoreListsTest {
 		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, 0);
 	}
 
-	// O3: SearchBook starts Ranking with the site's id, name and topnum.
+	// SearchBook starts Ranking with the site's id, name and topnum.
 	@Test
 	public void rankingShowsTheSitesListsAndOpensABook() {
 		Ranking rank = TestSupport.start(Ranking.class, new Intent().putExtra("siteid", 1).putExtra("sitename", "青云书院").putExtra("topnum", "1,2,0"));
@@ -99,7 +99,7 @@ public class StoreListsTest {
 		assertTrue(texts(total).contains("[玄幻]天荒纪元2(无名氏)"));
 	}
 
-	// O4: SearchBook starts BookClass with the class id and name; the all list has 63 books.
+	// SearchBook starts BookClass with the class id and name; the all list has 63 books.
 	@Test
 	public void bookClassPagesTheAllListAndJumpsToATypedPage() {
 		BookClass cls = TestSupport.start(BookClass.class, new Intent().putExtra("classid", 1).putExtra("classname", "玄幻"));
@@ -136,7 +136,7 @@ public class StoreListsTest {
 		assertEquals("天荒纪元48", open.getStringExtra("words"));
 	}
 
-	// O5: SearchResult's openBook starts BookInfo with the book id.
+	// SearchResult's openBook starts BookInfo with the book id.
 	@Test
 	public void bookInfoShowsTheBookItsCoverAndItsButtons() {
 		BookInfo info = TestSupport.start(BookInfo.class, new Intent().putExtra("bookid", 1001));
@@ -207,7 +207,7 @@ public class StoreListsTest {
 		assertTrue(shows(root, "林小楼"));
 	}
 
-	// O6: Page starts BookDir with the book, its name and the chapter being read ("index").
+	// Page starts BookDir with the book, its name and the chapter being read ("index").
 	@Test
 	public void bookDirOpensAtThePageOfTheChapterAndPages() {
 		BookDir dir = TestSupport.start(BookDir.class, new Intent().putExtra("bookid", 1001).putExtra("bookname", "九霄剑帝").putExtra("index", 60));

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** O1: the store tab's radio tabs, its list rows and its search box. */
+/** The store tab's radio tabs, its list rows and its search box. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private SearchBook store;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** O2 search results, O7 the corp page, O8/R8 the web page: the WebView screens. */
+/** Search results, the corp page and the web page: the WebView screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 
