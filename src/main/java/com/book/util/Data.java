@@ -11,6 +11,7 @@ import com.book.data.Book.Chapter;
 import com.book.data.Book.Class;
 import com.book.data.Book.ReadRecent;
 import com.book.data.Book.Site;
+import com.book.ui.Page;
 import com.book.ui.application;
 
 import java.io.ByteArrayOutputStream;
@@ -579,12 +580,12 @@ public class Data {
 		return resultString;
 	}
 	
-	public String getSearchResult(Context context,String keyWord,String userName)
+	public String getSearchResult(Context context,String url,String userName)
 	{
 		String resultString =null;
 		try {
-			// keyWord is used as the full request address here.
-			resultString = getDeCacheData(context, keyWord,null);
+			// url is used as the full request address here.
+			resultString = getDeCacheData(context, url,null);
 		} catch (Exception e) {
 			Log.e("DATA", e.toString());
 		}
@@ -611,7 +612,7 @@ public class Data {
 						&& !application.getInstance().isNetworkUp()
 						&& handler != null)
 				{
-					handler.sendEmptyMessage(4);
+					handler.sendEmptyMessage(Page.MSG_DATA_ERROR);
 					resultString = null;
 				}
 				else

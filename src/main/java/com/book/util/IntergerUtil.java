@@ -6,15 +6,11 @@ public class IntergerUtil {
 	public static final int getInt(byte[] bt) {
 		// Bytes are read as little-endian two's complement: {0x01, 0, 0, 0} gives 1, and {0xFF,
 		// 0xFF} as a short gives -1. An empty array makes BigInteger throw.
-		byte[] newByte = getBytes(bt);
-		BigInteger bi = new BigInteger(newByte);
-		return bi.intValue();
+		return new BigInteger(getBytes(bt)).intValue();
 	}
 
 	public static final short getShort(byte[] bt) {
-		byte[] newByte = getBytes(bt);
-		BigInteger bi = new BigInteger(newByte);
-		return bi.shortValue();
+		return new BigInteger(getBytes(bt)).shortValue();
 	}
 
 	// Returns a copy with the byte order reversed (little-endian to big-endian)

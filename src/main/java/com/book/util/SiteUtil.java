@@ -36,21 +36,20 @@ public class SiteUtil {
 						String[] detail = sXml.split("<item>");
 						if (detail != null && detail.length > 0) {
 							Vector<Book.SiteColor> vecContent = new Vector<Book.SiteColor>();
-							String[] dt;
+							String[] fields;
 							for (int i = 0; i < detail.length; i++) {
 								if (detail[i] != null && detail[i].length() > 0) {
-									dt = detail[i].split("<split>");
+									fields = detail[i].split("<split>");
 									// Records with fewer than four fields are skipped.
-									if (dt != null && dt.length > 3) {
-										Book book = new Book();
+									if (fields != null && fields.length > 3) {
 										// SiteColor is an inner class, so it needs an enclosing
 										// Book instance.
-										Book.SiteColor mBook = book.new SiteColor();
-										mBook.SiteID = Data.getInt(dt[0]);
-										mBook.FontColor = dt[1];
-										mBook.FilterColor = dt[2];
-										mBook.Date = Data.getInt(dt[3]);
-										vecContent.add(mBook);
+										Book.SiteColor siteColor = new Book().new SiteColor();
+										siteColor.SiteID = Data.getInt(fields[0]);
+										siteColor.FontColor = fields[1];
+										siteColor.FilterColor = fields[2];
+										siteColor.Date = Data.getInt(fields[3]);
+										vecContent.add(siteColor);
 									}
 								}
 							}

@@ -241,7 +241,7 @@ public class Util {
 							throw new InvalidClassException(desc.getName(), "not a cached class");
 						}
 					}; 
-					products = (Object)oi.readObject();       	            
+					products = oi.readObject();       	            
 			    }
 			}else{
 				Log.e("File", "File not exists");
@@ -557,30 +557,30 @@ public class Util {
 	
 	} 
 	/**获取文件地址*/
-	public static String getChapterPath(int aid,int chapterid)
+	public static String getChapterPath(int bookId,int chapterid)
 	{
 		String filePath=null;
-		if(aid>0 && chapterid>0){
+		if(bookId>0 && chapterid>0){
 			String url=String.format("http://app1.books.example/apps.aspx?apid=1&fucid=9&aid=%d",chapterid);
-			filePath=Util.getCachePath(aid+"")+md5.encodeMD5Hex(url);
+			filePath=Util.getCachePath(bookId+"")+md5.encodeMD5Hex(url);
 		}
 		
 		return filePath;
 	}
 	
 	
-	public static String getExtension(String paramString)
+	public static String getExtension(String fileName)
 	{
-			return getExtension(paramString, "");
+			return getExtension(fileName, "");
 	}
-	public static String getExtension(String paramString1, String paramString2)
+	public static String getExtension(String fileName, String defaultValue)
     {	
-		if (paramString1!=null && paramString1.length()>0){
-			int i = paramString1.lastIndexOf('.');
-		      if ((i > 0) && (i < -1 + paramString1.length()))
-		          return paramString1.substring(i + 1);
+		if (fileName!=null && fileName.length()>0){
+			int i = fileName.lastIndexOf('.');
+		      if ((i > 0) && (i < -1 + fileName.length()))
+		          return fileName.substring(i + 1);
 		}
-		return paramString2;
+		return defaultValue;
     }
 	
 	public static  int getPercent(int x, int y) {
@@ -590,22 +590,22 @@ public class Util {
     }
 	
 
-    public static int getFileType(String paramString){
-	      int i=0;
-	      if(paramString!=null && paramString.length()>0){
-	    	  String extension = getExtension(paramString,null);
+    public static int getFileType(String fileName){
+	      int type=0;
+	      if(fileName!=null && fileName.length()>0){
+	    	  String extension = getExtension(fileName,null);
 	    	  if(extension!=null && extension.length()>0){
 	    		  extension=extension.toLowerCase();
 			      //判断文件类型
 			      if(extension.equals("txt")){
-			      	i=1;
+			      	type=1;
 			      }else if(extension.equals("umd")){
-			      	i=2;
+			      	type=2;
 			      }
 	    	  }
 	      
 	      }
-	      return i;
+	      return type;
     }
     
     
@@ -659,7 +659,7 @@ public class Util {
 		return ret;
 	}
     @SuppressWarnings({ "rawtypes", "unchecked" })
-	public static void overridePendingTransition(Activity a,int enterAnim,int exitAnim)
+	public static void overridePendingTransition(Activity activity,int enterAnim,int exitAnim)
     { 
     	try{
 		    Class[] args = new Class[2];
@@ -667,9 +667,9 @@ public class Util {
 		    args[1] = Integer.TYPE;
 		
 		    Method m;
-			m = a.getClass().getMethod("overridePendingTransition", args);
+			m = activity.getClass().getMethod("overridePendingTransition", args);
 			if(m!=null){
-				m.invoke(a, new Object[] { enterAnim, exitAnim});
+				m.invoke(activity, new Object[] { enterAnim, exitAnim});
 			}
 		
     	}catch(Exception e){

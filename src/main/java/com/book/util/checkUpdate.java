@@ -52,9 +52,8 @@ public class checkUpdate {
         	@Override
 			protected Void doInBackground(Void... params) {
         		try{
-        			String _url="http://books.example/apps.aspx?apid=1&fucid=505";
-    				URL mURL = new URL(_url);
-    	    		String result=Http.downloadXml(mContext,mURL,false,null,null,null);
+    				URL url = new URL("http://books.example/apps.aspx?apid=1&fucid=505");
+    	    		String result=Http.downloadXml(mContext,url,false,null,null,null);
     	    		if(result!=null && result.length()>0)
     	    		{
     	    			String val = Util.getDeCode(result);
