@@ -179,8 +179,7 @@ public class SearchAdpter extends BaseAdapter {
 	}
 	
 	private String getDoubleNumber(int number, int index) {
-		int sIndex = getIndex(number, index);
-		String sb = sIndex + "";
+		String sb = getIndex(number, index) + "";
 		if (sb.length() == 1) {
 			sb = "0" + sb;
 		}
@@ -189,8 +188,7 @@ public class SearchAdpter extends BaseAdapter {
 	
 	private int getIndex(int number, int index) {
 		// Page 3 and number 5 give 105. index must be at least 1: with 0, number 1 gives -49.
-		int rIndex = (index - 1) * 50 + number;
-		return rIndex;
+		return (index - 1) * 50 + number;
 	}
 
     /**

@@ -259,13 +259,13 @@ public class CardBook extends baseActivity implements
 				.addTextChangedListener(new TextWatcher() {
 
 					@Override
-					public void onTextChanged(CharSequence arg0, int arg1,
-							int arg2, int arg3) {
+					public void onTextChanged(CharSequence s, int start,
+							int before, int count) {
 					}
 
 					@Override
-					public void beforeTextChanged(CharSequence arg0,
-							int arg1, int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence s,
+							int start, int count, int after) {
 					}
 
 					@Override
@@ -278,8 +278,7 @@ public class CardBook extends baseActivity implements
 					}
 				});
 
-		View mSearch = findViewById(R.id.div_search_2);
-		mSearch.setOnClickListener(new mClick());
+		findViewById(R.id.div_search_2).setOnClickListener(new mClick());
 	}
 
 	/**
@@ -822,8 +821,8 @@ public class CardBook extends baseActivity implements
 	/**
 	 * Back first closes the search panel, then the order panel, before normal back handling.
 	 */
-	public boolean dispatchKeyEvent(KeyEvent earg0) {
-		if (earg0.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (mSearch.getVisibility() == View.VISIBLE) {
 				mSearch.setVisibility(View.GONE);
 				return true;
@@ -832,7 +831,7 @@ public class CardBook extends baseActivity implements
 				return true;
 			}
 		}
-		return super.dispatchKeyEvent(earg0);
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
@@ -963,9 +962,8 @@ public class CardBook extends baseActivity implements
 		private long getTime(long time) {
 			Date date = new Date();
 			date.setTime(time);
-			SimpleDateFormat mSDF = new SimpleDateFormat("yyyyMMddHHmmss");
-			String name = mSDF.format(date);
-			return Long.parseLong(name);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+			return Long.parseLong(formatter.format(date));
 		}
 	}
 
@@ -1048,8 +1046,8 @@ public class CardBook extends baseActivity implements
 		private String mPath = "";
 		private int mType = 0;
 
-		public CardAdapter(Context mContext, int type) {
-			this.mContext = mContext;
+		public CardAdapter(Context context, int type) {
+			this.mContext = context;
 
 			mType = type;
 			initData();
@@ -1239,11 +1237,11 @@ public class CardBook extends baseActivity implements
 				v = view;
 			v.setBackgroundResource(R.drawable.novel_rank_listitem);
 			ImageView icon = (ImageView) v.findViewById(R.id.number);
-			TextView t = (TextView) v.findViewById(R.id.title);
+			TextView title = (TextView) v.findViewById(R.id.title);
 			TextView count = (TextView) v.findViewById(R.id.decrement);
 			CheckBox add = (CheckBox) v.findViewById(R.id.increment);
 			View divider = v.findViewById(R.id.btnNextLink);
-			View view2 = v.findViewById(R.id.book_icon);
+			View clickArea = v.findViewById(R.id.book_icon);
 
 			count.setVisibility(View.GONE);
 			divider.setVisibility(View.GONE);
@@ -1255,8 +1253,8 @@ public class CardBook extends baseActivity implements
 			if (fi != null) {
 				icon.setImageResource(getIconResID(fi.mFileName, fi.mFlag));
 				icon.setTag(fi.getID());
-				t.setText(fi.getName());
-				t.setTextColor(mContext.getResources().getColorStateList(
+				title.setText(fi.getName());
+				title.setTextColor(mContext.getResources().getColorStateList(
 						R.color.book_rank_title));
 				if (fi.mFlag == FileItem.TYPE_FILE)
 					fi.isRead = checkExt(fi.getName());
@@ -1277,7 +1275,7 @@ public class CardBook extends baseActivity implements
 					add.setVisibility(View.GONE);
 				}
 			}
-			view2.setOnClickListener(new ItemViewClick(position));
+			clickArea.setOnClickListener(new ItemViewClick(position));
 			return v;
 		}
 
@@ -1590,8 +1588,7 @@ public class CardBook extends baseActivity implements
 		else if (flag == FileItem.TYPE_DIR)
 			iconId = R.drawable.fileicon_dir;
 		else {
-			int type = getFileIconType(displayname);
-			switch (type) {
+			switch (getFileIconType(displayname)) {
 			case 9:
 				iconId = R.drawable.umd;
 				break;
@@ -1673,11 +1670,11 @@ public class CardBook extends baseActivity implements
 	}
 
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent earg0) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 
 		// A cancel closes an open panel and is consumed. An up event outside the order panel
 		// closes it, while taps inside pass through.
-		if (earg0.getAction() == MotionEvent.ACTION_CANCEL) {
+		if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (mSearch.getVisibility() == View.VISIBLE) {
 				mSearch.setVisibility(View.GONE);
 				return true;
@@ -1685,21 +1682,21 @@ public class CardBook extends baseActivity implements
 				mOrder.setVisibility(View.GONE);
 				return true;
 			}
-		} else if (earg0.getAction() == MotionEvent.ACTION_UP
+		} else if (event.getAction() == MotionEvent.ACTION_UP
 				&& mOrder.getVisibility() == View.VISIBLE) {
 			View order = findViewById(R.id.div_order_1);
 			// a tap outside the order panel closes it
 			if (order != null
-					&& earg0.getX() > order.getLeft()
-					&& earg0.getX() < order.getRight()
-					&& earg0.getY() > order.getTop()
-					&& earg0.getY() < order.getBottom()) {
+					&& event.getX() > order.getLeft()
+					&& event.getX() < order.getRight()
+					&& event.getY() > order.getTop()
+					&& event.getY() < order.getBottom()) {
 
 			} else if (order != null) {
 				mOrder.setVisibility(View.GONE);
 				return true;
 			}
 		}
-		return super.dispatchTouchEvent(earg0);
+		return super.dispatchTouchEvent(event);
 	}
 }

@@ -56,7 +56,7 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 	/**
 	 * Request code for CardBook, checked in onActivityResult.
 	 */
-	public static final int mWindowCard = 1000;
+	public static final int REQUEST_CARD_BOOK = 1000;
 	private Button topButton;
 	private int mDialogID;
 	private int mPosition;
@@ -268,7 +268,7 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 
 	void startIntent() {
 		startActivityForResult(new Intent(RecentRead.this, CardBook.class),
-				mWindowCard);
+				REQUEST_CARD_BOOK);
 		Util.overridePendingTransition(this,R.anim.right_in,R.anim.right_out);
 	}
 
@@ -313,7 +313,7 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 
 		@Override
 		public void onClick(View v) {
-			Book.ReadRecent mInfo;
+			Book.ReadRecent recent;
 			switch (v.getId()) {
 			case R.id.page_stop:
 				startIntent();
@@ -335,20 +335,20 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 				// The tag holds the book passed in when the dialog was created.
 				if (mDialog != null && mDialog.isShowing()) {
 					if (mDialog.getTag() != null) {
-						mInfo = (Book.ReadRecent) mDialog.getTag();
+						recent = (Book.ReadRecent) mDialog.getTag();
 					} else {
-						mInfo = null;
+						recent = null;
 					}
-					if (mInfo != null) {
-						deleteItem(mInfo);
+					if (recent != null) {
+						deleteItem(recent);
 					}
 					mDialog.dismiss();
 				}
 				break;
 			case R.id.delete:
 				// Each row's delete button carries its book as the view tag.
-				mInfo = (Book.ReadRecent) v.getTag();
-				showDeleteDialog(mInfo);
+				recent = (Book.ReadRecent) v.getTag();
+				showDeleteDialog(recent);
 			}
 		}
 	}
@@ -505,7 +505,7 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 					KeyEvent event) {
 				// swallow volume key releases while deleting
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					if (24 == keyCode || 25 == keyCode) {
+					if (KeyEvent.KEYCODE_VOLUME_UP == keyCode || KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
 						return true;
 					}
 				}
@@ -534,7 +534,7 @@ public class RecentRead extends baseActivity implements AdapterView.OnItemClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Returning from CardBook, with any result code, slides the footer forward again.
-		if (mWindowCard == requestCode) {
+		if (REQUEST_CARD_BOOK == requestCode) {
 			mBottom.snapNext();
 		}
 	}
