@@ -89,15 +89,15 @@ public class BookClass extends baseActivity implements RadioGroup.OnCheckedChang
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_LOAD_END:
-				HashMap<String, Object> temp = (HashMap<String, Object>) msg.obj;
-				if (temp != null) {
-					Book.BookInfo info = (Book.BookInfo) temp.get("info");
+				HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
+				if (result != null) {
+					Book.BookInfo info = (Book.BookInfo) result.get("info");
 					// Values are boxed Integers from getData; going through String keeps the parse
 					// independent of the boxed type.
-					int page = Integer.parseInt(String.valueOf(temp.get("page")));
+					int page = Integer.parseInt(String.valueOf(result.get("page")));
 					// Type 0 is the hot list and anything else is the all list. The navigator's
 					// index and pIndex move to the loaded page only on success.
-					if (String.valueOf(temp.get("type")).equals("0")) {
+					if (String.valueOf(result.get("type")).equals("0")) {
 						mPageNavi1.setVisibility(View.VISIBLE);
 						mPageNavi1.setTotalCount(info.PageCount);
 						mPageNavi1.setCurrentIndex(page);
@@ -135,8 +135,7 @@ public class BookClass extends baseActivity implements RadioGroup.OnCheckedChang
 					emptyAdapter[1].notifyDataSetChanged();
 					mBottom2.setVisibility(View.GONE);
 				}
-				application app = (application)getApplication();
-				app.showError(BookClass.this);
+				((application) getApplication()).showError(BookClass.this);
 				break;
 			case MSG_LOAD_IMG:
 				// Swaps in the one-row placeholder and hides paging until this request finishes.
@@ -269,13 +268,13 @@ public class BookClass extends baseActivity implements RadioGroup.OnCheckedChang
 					mAdapter[1].setData(list, page);
 				}
 			});
-			HashMap<String, Object> temp = new HashMap<String, Object>();
+			HashMap<String, Object> result = new HashMap<String, Object>();
 			// Page count is read from the first item of the page, so a successful result always
 			// has at least one item.
-			temp.put("info",list.get(0));
-			temp.put("page",page);
-			temp.put("type",type);
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_LOAD_END, temp));
+			result.put("info",list.get(0));
+			result.put("page",page);
+			result.put("type",type);
+		mHandler.sendMessage(mHandler.obtainMessage(MSG_LOAD_END, result));
 	} else {
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_DATA_ERROR, type));
 	}
@@ -339,7 +338,7 @@ public class BookClass extends baseActivity implements RadioGroup.OnCheckedChang
 		}
 		
 		@Override
-		public void onItemClick(AdapterView<?> adpar, View view, int index, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 			if (mType == 0) {
 				if (mAdapter[0] != null) {
 					Book.BookInfo info = (Book.BookInfo) mAdapter[0].getItem(index);

@@ -22,8 +22,7 @@ public class BookCorp extends baseActivity {
 		mBottom = findViewById(R.id.bottom);
 		// The bar is shown unless "bottom" is explicitly false. Its click listeners are attached
 		// only when it is shown.
-		boolean mis = getIntent().getBooleanExtra("bottom", true);
-		if (!mis) {
+		if (!getIntent().getBooleanExtra("bottom", true)) {
 			mBottom.setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.left_bar).setOnClickListener(new mClick());

@@ -53,7 +53,7 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 	private static final int MSG_LIST_HIDE = 401;
 
 	private ProgressBar mProgressBar;
-	private ProgressBar mProgressBar1;
+	private ProgressBar mPageProgress;
 	private TextView mLoadText;
 
 	private TextView mTitle;
@@ -69,7 +69,6 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 	private Handler mHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
-			Bundle bundle = msg.getData();
 			switch (msg.what) {
 			case MSG_DATA_ERROR:
 				((application) getApplication()).showError(BookDir.this);
@@ -198,10 +197,9 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 		mListView.setDivider(null);
 
 		mProgress = findViewById(android.R.id.progress);
-		mProgressBar1 = (ProgressBar) findViewById(R.id.page_progress);
+		mPageProgress = (ProgressBar) findViewById(R.id.page_progress);
 		mLoadText=(TextView) findViewById(R.id.loadtxt);
-		int mCancel = R.id.dlg_cancel;
-		findViewById(mCancel).setOnClickListener(new mClick());
+		findViewById(R.id.dlg_cancel).setOnClickListener(new mClick());
 		View mMainView = findViewById(R.id.main_body);
 		mPageNavi = new PageNavigatorView(this);
 		mPageNavi.setParent(mMainView);
@@ -223,8 +221,7 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 		mPageNavi.setPageNavigatorInfo(mPageInfo);
 		mPageNavi.setOnPageChangedListener(mPageChange);
 		mPageNavi.setVisibility(View.INVISIBLE);
-		SearchAdpter s=new SearchAdpter();
-		emptyadapter=s.new EmptyAdapter();
+		emptyadapter=new SearchAdpter().new EmptyAdapter();
 		emptyadapter.setCount(0);
 		DataProvider data = DataProvider.getInstance(this);
 		int count = data.getDirPageCount(BookID);
@@ -332,17 +329,17 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 	 * message.
 	 */
 	void setPrograss(int total,int current) {
-		int b=0;
+		int percent=0;
 		if (current <= total) {
 			// long arithmetic so large files do not overflow the percentage
-			b = (int) ((long) current * 100 / total);
+			percent = (int) ((long) current * 100 / total);
 		} else {
-			b = 100;
+			percent = 100;
 		}
-		if (b == 100) {
+		if (percent == 100) {
 			mLoadText.setText("扫描章节完成");
 		}
-		mProgressBar1.setProgress(b);
+		mPageProgress.setProgress(percent);
 	}
 
 	public static final String mSavePrograph="file://book-prograph-%d";
@@ -352,11 +349,11 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 	 * 3 on page 2 gives "53".
 	 */
 	private String getDoubleNumber(int index,int page) {
-		int a=getIndex(index,page);
-		if((a+"").length()==1){
-			return "0"+a;
+		int number=getIndex(index,page);
+		if((number+"").length()==1){
+			return "0"+number;
 		}
-		return a+"";
+		return number+"";
 	}
 	private int getIndex(int index,int page) {
 		return ((page-1)*50+index);
@@ -498,10 +495,10 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 	 */
 	void doPrograph(Book.ReadRecent bk) {
 		if(bk != null) {
-			String sp = String.format(mSavePrograph, bk.BookID);
-			String path = Util.getBookFilePath(sp, "b" + bk.BookID);
-			File pfv = new File(path);
-			if(pfv.exists() && pfv.isFile()) {
+			String indexName = String.format(mSavePrograph, bk.BookID);
+			String path = Util.getBookFilePath(indexName, "b" + bk.BookID);
+			File indexFile = new File(path);
+			if(indexFile.exists() && indexFile.isFile()) {
 				try {
 					Book.BookInfo bookinfo = (new Book()).new BookInfo();
 					bookinfo.PageCount = 1;
@@ -629,7 +626,7 @@ public class BookDir extends ListActivity implements AdapterView.OnItemClickList
 						}
 						// Needs more than 5 characters, so an empty index is never saved.
 						if(builder.length() > 5) {
-							Util.saveFileString(sp, builder.toString(), "b" + bk.BookID);
+							Util.saveFileString(indexName, builder.toString(), "b" + bk.BookID);
 						}
 						if(bookinfo.ChapterList.size() > 0) {
 							HashMap<String, Object> map = new HashMap<String, Object>();

@@ -48,12 +48,12 @@ public class BookDownloaderService extends Service {
 			switch (msg.what) {
 			case MSG_CHAPTER:
 				// obj carries the boxed book id, which is turned back into an int here.
-				final String t = msg.obj.toString();
+				final String bookId = msg.obj.toString();
 				// wifiDown waits for each batch, so it runs on the download thread, one book at a
 				// time, and not on the main thread.
 				mDownThread.execute(new Runnable() {
 					public void run() {
-						wifiDown(Integer.parseInt(t));
+						wifiDown(Integer.parseInt(bookId));
 					}
 				});
 				break;
@@ -90,10 +90,10 @@ public class BookDownloaderService extends Service {
 			for (int i = 0; i < all.length; i++) {
 				// The map key holds the book id in its upper 32 bits and the chapter id in the lower
 				// ones; wifiDown builds the key the same way and must keep matching it.
-				Long c = ((long) mBookID << 32) + Integer.parseInt(all[i]);
+				Long key = ((long) mBookID << 32) + Integer.parseInt(all[i]);
 				Chapter chapter = new Chapter(mBookID, Integer
 						.parseInt(all[i]), false);
-				mChapter.put(c, chapter);
+				mChapter.put(key, chapter);
 			}
 			// The handler hands wifiDown to the download thread.
 			Message m = new Message();
@@ -127,8 +127,8 @@ public class BookDownloaderService extends Service {
 		private boolean mUpdate;
 		private CountDownLatch mCount;
 
-		public Download(Chapter c, boolean update, CountDownLatch count) {
-			mChapter = c;
+		public Download(Chapter chapter, boolean update, CountDownLatch count) {
+			mChapter = chapter;
 			mUpdate = update;
 			mCount = count;
 		}
@@ -186,7 +186,7 @@ public class BookDownloaderService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -220,8 +220,7 @@ public class BookDownloaderService extends Service {
 							complete);
 
 			else if (complete == 0) {
-				downChapter doc = new downChapter(book_id);
-				doc.start();
+				new downChapter(book_id).start();
 			}
 		}
 	}
@@ -496,10 +495,10 @@ public class BookDownloaderService extends Service {
 
 	private void wifiDown(int bookID) {
 		IDs.put(bookID, bookID);
-		String l = allIDs.get(bookID);
-		if (l == null || l.length() <= 0)
+		String chapterIds = allIDs.get(bookID);
+		if (chapterIds == null || chapterIds.length() <= 0)
 			return;
-		String[] all = l.split(",");
+		String[] all = chapterIds.split(",");
 		int total = all.length;
 		int current = 0;
 

@@ -219,9 +219,9 @@ public class BookInfo extends baseActivity {
 	/**
 	 * true opens BookShift on tab 0, false on tab 1. Either way this screen is closed.
 	 */
-	void startIntent(boolean Shift) {
+	void startIntent(boolean left) {
 
-		if (Shift) {
+		if (left) {
 			Intent intent = new Intent(BookInfo.this, BookShift.class);
 			intent.putExtra("tab", 0);
 			startActivity(intent);
@@ -276,7 +276,7 @@ public class BookInfo extends baseActivity {
 
 	private Book.BookInfo mInfo;
 
-	private com.book.data.Book.ReadRecent mRecent;
+	private Book.ReadRecent mRecent;
 
 	int BookID;
 

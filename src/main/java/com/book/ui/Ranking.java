@@ -304,16 +304,16 @@ private boolean isMove=false;
  * mGroup.check calls onCheckedChanged at once. The flag makes the change coming from the flipper
  * skip setToScreen, so the screen is not switched a second time.
  */
-public void setCheck(int view){ //多重处理避免重复调用
+public void setCheck(int id){ //多重处理避免重复调用
 	isMove=true;
-	mGroup.check(view);
+	mGroup.check(id);
 	isMove=false;
 }
 @Override 
 public boolean dispatchKeyEvent(KeyEvent event) {
     // Back is handled on key down and finishes at once. The default back handling is never
     // reached.
-    if ((event).getAction() == KeyEvent.ACTION_DOWN) {
+    if (event.getAction() == KeyEvent.ACTION_DOWN) {
         switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 				finish();

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Toast;
@@ -115,8 +114,7 @@ public class SearchBook extends baseActivity implements RadioGroup.OnCheckedChan
 				return null;
 			}
 		}.execute();
-		ImageView s = (ImageView) findViewById(R.id.search_button);
-		s.setOnClickListener(new mClick());
+		findViewById(R.id.search_button).setOnClickListener(new mClick());
 		autoEdit = (AutoEdit) findViewById(R.id.searchkey);
  
 		autoEdit.clearFocus();
@@ -273,13 +271,13 @@ public class SearchBook extends baseActivity implements RadioGroup.OnCheckedChan
 			switch (msg.what) {
 			case MSG_LOAD_END:
  
-				int i = Integer.parseInt(msg.obj.toString());
+				int type = Integer.parseInt(msg.obj.toString());
 				 
-				mListView[i - 1].setAdapter(mAdpter[i - 1]);
-				mListView[i - 1].setDivider(getResources().getDrawable(
+				mListView[type - 1].setAdapter(mAdpter[type - 1]);
+				mListView[type - 1].setDivider(getResources().getDrawable(
 						R.drawable.divider));
 				
-				mAdpter[i - 1].notifyDataSetChanged();
+				mAdpter[type - 1].notifyDataSetChanged();
 
 				break;
 			 

@@ -16,7 +16,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -146,17 +145,17 @@ public class SearchResult extends baseActivity {
 		// Returns the Base64-decoded text, or the input unchanged if decoding fails or yields nothing
 		public String decodeString(String text) {
 			if(text!=null&&text.length()>0){
-			ByteArrayOutputStream bis1=new ByteArrayOutputStream(); 
+			ByteArrayOutputStream decoded=new ByteArrayOutputStream(); 
 			try{
-				encode.decode(text ,bis1);
-				if(bis1!=null&&bis1.size()>0){
-					text=new String(bis1.toByteArray(),"utf-8");
+				encode.decode(text ,decoded);
+				if(decoded!=null&&decoded.size()>0){
+					text=new String(decoded.toByteArray(),"utf-8");
 				}
 			}catch(Exception e){
 				Log.e("Search", e.toString());
 			}finally{
 				try{
-					bis1.close();
+					decoded.close();
 				}catch(Exception e){
 					Log.e("Search", e.toString());
 				}
@@ -212,8 +211,7 @@ public class SearchResult extends baseActivity {
  
 		mTitle = (TextView) findViewById(R.id.novel_cover_title);
 		mProgressBar=(ProgressBar) findViewById(R.id.progressbar);
-		ImageView s = (ImageView) findViewById(R.id.search_button);
-		s.setOnClickListener(new mClick());
+		findViewById(R.id.search_button).setOnClickListener(new mClick());
 		mWebView = (webView) findViewById(R.id.searchresult_page);
 		
 		
@@ -274,10 +272,10 @@ public class SearchResult extends baseActivity {
 	}
  
  
-	private void setText(Object o){
-		if(o!=null){
-			if(!"0".equals(o.toString())){
-				mTitle.setText(getResources().getString(R.string.search_result_end_text,mWords,o));	
+	private void setText(Object count){
+		if(count!=null){
+			if(!"0".equals(count.toString())){
+				mTitle.setText(getResources().getString(R.string.search_result_end_text,mWords,count));	
 	 
 			}else{
 				mTitle.setText(getResources().getString(R.string.search_result_no_text,mWords));
