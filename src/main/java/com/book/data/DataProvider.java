@@ -1166,9 +1166,8 @@ public class DataProvider {
             cursor = getData("book", new String[]{DatabaseNounQuery[0]}, strBuilder.toString(), null, null);
             if ((null != cursor) && (cursor.getCount() > 0)) {
                 if (cursor.moveToFirst()) {
-                    int nounID = cursor.getInt(0);
                     // getRecent runs its own query; the finally block still closes this cursor.
-                    return getRecent(nounID);
+                    return getRecent(cursor.getInt(0));
                 }
             }
         } finally {

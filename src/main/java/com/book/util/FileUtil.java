@@ -46,11 +46,11 @@ public class FileUtil {
 					if (mFile.exists()) {
 						// Only direct children are deleted, so the folder's own delete fails while
 						// a nonempty subdirectory remains.
-						File ems[] = mFile.listFiles();
-						if (ems != null && ems.length > 0) {
-							for (File em : ems) {
-								if (em.exists()) {
-									em.delete();
+						File children[] = mFile.listFiles();
+						if (children != null && children.length > 0) {
+							for (File child : children) {
+								if (child.exists()) {
+									child.delete();
 								}
 							}
 						}
@@ -121,18 +121,18 @@ public class FileUtil {
 
 
 	private String FileContent() {
-		String sb = null;
+		String content = null;
 		try {
 			if (m_mbBuf != null && m_mbBufLen >= 1) {
 				byte[] bbuf = new byte[m_mbBufLen];
 				m_mbBuf.position(0);
 				m_mbBuf.get(bbuf);
-				sb = new String(bbuf, encode);
+				content = new String(bbuf, encode);
 			}
 		} catch (Exception e) {
 			Log.e("Content", e.toString());
 		}
-		return sb;
+		return content;
 	}
 
 	public static boolean deleteBook(Context mContext, final int BookID,
@@ -148,11 +148,11 @@ public class FileUtil {
 					try {
 						File mFile = new File(existPath);
 						if (mFile.exists()) {
-							File ems[] = mFile.listFiles();
-							if (ems != null && ems.length > 0) {
-								for (File em : ems) {
-									if (em.exists()) {
-										em.delete();
+							File children[] = mFile.listFiles();
+							if (children != null && children.length > 0) {
+								for (File child : children) {
+									if (child.exists()) {
+										child.delete();
 									}
 								}
 							}
@@ -167,8 +167,7 @@ public class FileUtil {
 			}.execute();
 			// The folder is deleted on a background task, so this result returns before the files
 			// are gone.
-			DataProvider book = DataProvider.getInstance(mContext);
-			result = book.deleteBook(BookID);
+			result = DataProvider.getInstance(mContext).deleteBook(BookID);
 		} else {
 			new AsyncTask<Void, Void, Void>() {
 				@Override
@@ -177,11 +176,11 @@ public class FileUtil {
 					try {
 						File mFile = new File(existPath);
 						if (mFile.exists()) {
-							File ems[] = mFile.listFiles();
-							if (ems != null && ems.length > 0) {
-								for (File em : ems) {
-									if (em.exists()) {
-										em.delete();
+							File children[] = mFile.listFiles();
+							if (children != null && children.length > 0) {
+								for (File child : children) {
+									if (child.exists()) {
+										child.delete();
 									}
 								}
 							}
@@ -194,8 +193,7 @@ public class FileUtil {
 				}
 
 			}.execute();
-			DataProvider book = DataProvider.getInstance(mContext);
-			result = book.deleteCardBook(BookID, path);
+			result = DataProvider.getInstance(mContext).deleteCardBook(BookID, path);
 		}
 		return result;
 	}
@@ -211,8 +209,7 @@ public class FileUtil {
 			File sdFile = new File(filePath);
 			// A missing file also removes the book's record.
 			if (!sdFile.exists()) {
-				DataProvider book = DataProvider.getInstance(mContext);
-				book.deleteBook(BookID);
+				DataProvider.getInstance(mContext).deleteBook(BookID);
 			} else {
 				iExists = true;
 			}
@@ -232,8 +229,7 @@ public class FileUtil {
 			}
 			File sdFile = new File(filePath);
 			if (!sdFile.exists()) {
-				DataProvider book = DataProvider.getInstance(mContext);
-				book.deleteCard(File_ID);
+				DataProvider.getInstance(mContext).deleteCard(File_ID);
 			} else {
 				iExists = true;
 			}

@@ -22,7 +22,7 @@ public class CharsetDetector
       aStream.mark(aAvailLimit); // Save off current position in file
     }
     // Language hint passed to the detector
-    lang = 3;
+    lang = nsPSMDetector.SIMPLIFIED_CHINESE;
 
     nsDetector dMozillaDetector = new nsDetector(lang);
     dMozillaDetector.Init(new nsICharsetDetectionObserver() {
