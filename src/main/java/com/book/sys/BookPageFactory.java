@@ -145,8 +145,8 @@ public class BookPageFactory {
         betteryPaint = new Paint();
         betteryPaint.setColor(m_textColor);
         betteryPaint.setStyle(Style.STROKE);
-        FontMetrics meg = btmPaint.getFontMetrics();
-        mBottomLineHeight = (int) Math.ceil(meg.descent - meg.top);
+        FontMetrics metrics = btmPaint.getFontMetrics();
+        mBottomLineHeight = (int) Math.ceil(metrics.descent - metrics.top);
         lineSpace = mPage.getResources().getDimensionPixelSize(R.dimen.read_page_text_line_space);
         mPaddingLeft = (int) mPage.getResources().getDimension(R.dimen.page_padding_left);
         mPaddingRight = (int) mPage.getResources().getDimension(R.dimen.page_padding_right);
@@ -275,8 +275,7 @@ public class BookPageFactory {
             CharsetDetector detector = new CharsetDetector();
             // Only the first 5 KB are sampled, with "utf-8" passed as the fallback. On error the
             // previous charset name stays.
-            String charsetName = detector.detectChineseCharset(bis, 5 * 1024, "utf-8");
-            m_strCharsetName = charsetName;
+            m_strCharsetName = detector.detectChineseCharset(bis, 5 * 1024, "utf-8");
             bis.close();
         } catch (Exception e) {
 
@@ -751,7 +750,7 @@ public class BookPageFactory {
                 m_isfirstPage = false;
                 m_lines.clear();
                 pageUp();
-                mPage.updatePosition((int) (m_mbBufBegin));
+                mPage.updatePosition(m_mbBufBegin);
                 m_lines = pageDown();
             }
         } else if (mMode == 2) {
@@ -781,7 +780,7 @@ public class BookPageFactory {
                 m_islastPage = false;
                 m_lines.clear();
                 m_mbBufBegin = m_mbBufEnd;
-                mPage.updatePosition((int) (m_mbBufBegin));
+                mPage.updatePosition(m_mbBufBegin);
                 m_lines = pageDown();
             }
         } else if (mMode == 2) {
@@ -837,8 +836,7 @@ public class BookPageFactory {
                 // shows "24.7%".
                 float rate = (float) (m_mbBufBegin * 1.0 / m_mbBufLen);
                 DecimalFormat df = new DecimalFormat("#0.0");
-                String t = df.format(rate * 100);
-                c.drawText(t + "%" + " " + mTitle, mPaddingLeft, mHeight - mBottomLineHeight / 2, btmPaint);
+                c.drawText(df.format(rate * 100) + "%" + " " + mTitle, mPaddingLeft, mHeight - mBottomLineHeight / 2, btmPaint);
                 if (mBetteryCount != null) {
                     float fLeft = mWidth - mRightBottom;
                     float fTop = mHeight - mBottomLineHeight / 2;
@@ -864,7 +862,7 @@ public class BookPageFactory {
                     Rect r3 = new Rect();
                     r3.top = r2.top + 2;
                     r3.bottom = r2.bottom - 1;
-                    r3.left = (int) (r2.left + 2) + (int) bet;
+                    r3.left = r2.left + 2 + (int) bet;
                     r3.right = r2.right - 1;
                     c.drawRect(r3, betteryPaint);
                 }
@@ -884,9 +882,7 @@ public class BookPageFactory {
                     }
 
                     StringBuilder strPercent = new StringBuilder();
-                    String percent;
-                    percent = tools.myPercent(m_mbBufBegin, (int) m_mbBufLen);
-                    strPercent.append(percent + " " + mTitle);
+                    strPercent.append(tools.myPercent(m_mbBufBegin, (int) m_mbBufLen) + " " + mTitle);
                     // A type > 0 labels the number as mCIndex + 1 with 卷; otherwise mCIndex is
                     // shown with 章.
                     if (cType > 0)
@@ -917,7 +913,7 @@ public class BookPageFactory {
                         Rect r3 = new Rect();
                         r3.top = r2.top + 2;
                         r3.bottom = r2.bottom - 1;
-                        r3.left = (int) (r2.left + 2) + (int) bet;
+                        r3.left = r2.left + 2 + (int) bet;
                         r3.right = r2.right - 1;
                         c.drawRect(r3, betteryPaint);
                     }
@@ -936,9 +932,7 @@ public class BookPageFactory {
     public void drawImageFooter(Canvas c, int width, int height, int currentPage, int maxPage, int page, int pageCount) {
         if (c != null) {
             StringBuilder strPercent = new StringBuilder();
-            String percent;
-            percent = tools.myPercent(page, pageCount);
-            strPercent.append("[图(" + percent + ")" + (currentPage + 1) + "/" + maxPage + "] " + mTitle);
+            strPercent.append("[图(" + tools.myPercent(page, pageCount) + ")" + (currentPage + 1) + "/" + maxPage + "] " + mTitle);
             strPercent.append(" 第" + (mCIndex) + "章 ");
             // Image pages are drawn at newDensity, so every footer length is scaled by newDensity
             // / curDensity. Multiplying before dividing keeps the ratio from truncating to 0: 12 *
@@ -969,7 +963,7 @@ public class BookPageFactory {
                 Rect r3 = new Rect();
                 r3.top = r2.top + 2;
                 r3.bottom = r2.bottom - 1;
-                r3.left = (int) (r2.left + 2) + (int) bet;
+                r3.left = r2.left + 2 + (int) bet;
                 r3.right = r2.right - 1;
                 c.drawRect(r3, betteryPaint);
             }
@@ -1043,13 +1037,11 @@ public class BookPageFactory {
                         // Only a window of at most 200 characters is measured per line.
                         if (str.length() > 200)
                             str = str.substring(0, 200);
-                        int nSize = 0;
-                        nSize = mPaint.breakText(str,
+                        int nSize = mPaint.breakText(str,
                                 true, mVisibleWidth, null);
                         if (nSize > 0) {
                             m_mbBufLen += nSize;
-                            TxtLine txtLine = new Book().new TxtLine((int) m_mbBufLen, str.substring(0, nSize));
-                            mTextList.add(txtLine);
+                            mTextList.add(new Book().new TxtLine((int) m_mbBufLen, str.substring(0, nSize)));
                             l++;
                             nFromPos += nSize;
                         }
@@ -1057,8 +1049,7 @@ public class BookPageFactory {
                     // A blank TxtLine follows paragraph i when it is neither first nor last and
                     // the paragraph before it has text.
                     if (i > 0 && mContent[i - 1].length() > 0 && i < mContent.length - 1) {
-                        TxtLine txtLine = new Book().new TxtLine(0, "");
-                        mTextList.add(txtLine);
+                        mTextList.add(new Book().new TxtLine(0, ""));
                         l++;
                     }
                 }

@@ -82,8 +82,8 @@ public class CustomTextView extends TextView {
 		}
 	}
 	
-	public void setLineSpace(int spac){
-		this.lineSpace=spac;
+	public void setLineSpace(int lineSpace){
+		this.lineSpace=lineSpace;
 	}
 	
 	public int getLineSpace(){

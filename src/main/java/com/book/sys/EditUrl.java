@@ -69,18 +69,18 @@ public class EditUrl extends LinearLayout{
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean back=false;
+		boolean handled=false;
 		// Back is consumed on both key down and key up, so closeEditUrl runs for each.
 		switch(event.getKeyCode())
 		{
 		case KeyEvent.KEYCODE_BACK:
 			mWebPage.closeEditUrl();
-			back=true;
+			handled=true;
 			break;
 		default:
-			 back = super.dispatchKeyEvent(event);
+			 handled = super.dispatchKeyEvent(event);
 		}
-		return back;
+		return handled;
 	}
 	
 }

@@ -104,7 +104,7 @@ public class GifUtil {
 		protected void onDraw(Canvas canvas) {
 			if (gif==null || gif.isRecycled()) return;
 			if (canvas==null){
-				mHandler.sendEmptyMessage(17);
+				mHandler.sendEmptyMessage(Page.MSG_DRAW_NOT_BG);
 				return;
 			}
 			if (parseing || drawing) return;
@@ -113,11 +113,11 @@ public class GifUtil {
 			mPage.pagefactory.onDrawNull(canvas);
 
 			// LineEnd stays empty when the image is no taller than the drawing area; the handler
-			// gets 405 only once.
+			// gets MSG_ERROR_VIP1 only once.
 			if (LineEnd==null || LineEnd.size()<=idx){
 				if (mFirst){
 					mFirst = false;
-					mHandler.sendEmptyMessage(405);		
+					mHandler.sendEmptyMessage(Page.MSG_ERROR_VIP1);		
 				}				
 				drawing = false;
 				return;
@@ -156,8 +156,7 @@ public class GifUtil {
 			while (i<LineEnd.size()) {
 				int iHight = LineEnd.get(i);
 				eH = getLineStart(Hs, iHight);
-				int newH = drawLast(canvas, eH, iHight, lastHeight);
-				iDrawLen += newH;
+				iDrawLen += drawLast(canvas, eH, iHight, lastHeight);
 				
 				// idx stays on the band that did not fit, so the next page resumes inside it.
 				if (fullScreen || i==LineEnd.size()-1){
@@ -174,10 +173,10 @@ public class GifUtil {
 			
 			mPage.pagefactory.drawImageFooter(canvas, drawFootWidth, drawFootHeight, mUrlIndex, mImageUrl.length, mGifHeight, gifH);
 			
-			mHandler.sendEmptyMessage(12);
+			mHandler.sendEmptyMessage(Page.MSG_SHOW_IMAGE);
 			if (mFirst){
 				mFirst = false;
-				mHandler.sendEmptyMessage(403);				
+				mHandler.sendEmptyMessage(Page.MSG_ERROR_VIP);				
 			}
 			drawing = false;
 		}
@@ -275,7 +274,7 @@ public class GifUtil {
 		 * otherwise bottom is set to 0.
 		 */
 		private Rect drawGif(Canvas canvas, Rect src, Rect dst){
-			src = getTextBounds(src);
+			src = trimToGap(src);
 			dst.right = dst.left+src.right-src.left;
 			if (hasColor(src.left, src.right, src.top, src.bottom)){
 				canvas.drawBitmap(gif, src, dst, null);
@@ -289,7 +288,7 @@ public class GifUtil {
 		 * Pulls the right edge left to the first x where columns x and x-1 have no ink, so a slice
 		 * ends in a gap. It is unchanged at the image's right edge or when no gap is found.
 		 */
-		private Rect getTextBounds(Rect rect){
+		private Rect trimToGap(Rect rect){
 			int i = rect.right;
 			if (i==gifW) return rect;
 			while (i>rect.left) {				
@@ -313,10 +312,10 @@ public class GifUtil {
 			return rect;
 		}
 		
-		private boolean isWhite(int i, int l, int w) {
+		private boolean isWhite(int x, int top, int bottom) {
 			boolean flag = true;
-			for (int j = l; j < w; j++) {
-				int c = gif.getPixel(i, j);
+			for (int j = top; j < bottom; j++) {
+				int c = gif.getPixel(x, j);
 				if (isColor(c)) {
 					flag = false;
 					break;
@@ -328,7 +327,7 @@ public class GifUtil {
 		/**
 		 * Runs in the background. The old bitmap is recycled first, and a cached file is used when
 		 * present, otherwise the image is downloaded and cached. Any failure or an undecodable
-		 * image sends 4.
+		 * image sends MSG_DATA_ERROR.
 		 */
 		private void setUrl(final String url, final int bookid) {
 			if (url==null || url.length()<=0) return;
@@ -336,7 +335,7 @@ public class GifUtil {
 				@Override
 				protected Void doInBackground(Void... params) {	
 					try {
-					if (mFirst) mHandler.sendEmptyMessage(15);	
+					if (mFirst) mHandler.sendEmptyMessage(Page.MSG_SHOW_IMG_VIP);	
 					mGifHeight = 0;
 					if (gif != null && !gif.isRecycled()) {
 						gif.recycle();
@@ -378,7 +377,7 @@ public class GifUtil {
 			        	}						
 					}
 					if (gif==null){
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(Page.MSG_DATA_ERROR);
 					}else{
 			    		gifW = gif.getWidth();
 			    		gifH = gif.getHeight();
@@ -388,7 +387,7 @@ public class GifUtil {
 					}
 					}catch(Exception ex){
 						ex.printStackTrace();
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(Page.MSG_DATA_ERROR);
 					}
 				return null;
 				}
@@ -416,7 +415,7 @@ public class GifUtil {
 					}			
 					if (flag && j>idx+10){//隔开10个以上像素
 						idx = j;
-						initBmp(idx);
+						addLineEnd(idx);
 						j = nextColor(idx+15);
 					}else{
 						j++;
@@ -425,10 +424,10 @@ public class GifUtil {
 					if (j+10>gifH) break;
 				}
 				// Ink below the last cut ends a band at the image bottom.
-				if (j<gifH) initBmp(gifH);
+				if (j<gifH) addLineEnd(gifH);
 			}
 			parseing = false;
-			mHandler.sendEmptyMessage(11);
+			mHandler.sendEmptyMessage(Page.MSG_LOAD_IMAGE);
 		}		
 
 		/**
@@ -454,7 +453,7 @@ public class GifUtil {
 			return j;
 		}
 		
-		private void initBmp(int iHight){			
+		private void addLineEnd(int iHight){			
 			LineEnd.add(iHight);
 		}
 
@@ -507,7 +506,7 @@ public class GifUtil {
 		 * ARGB value is at most -9999999.
 		 */
 		private boolean isColor(int p){			
-			if (p==0xffcacddb || filterColor(p)) return false;
+			if (p==0xffcacddb || isFilterColor(p)) return false;
 			if (p<=-9999999) return true;			
 			return false;
 		}
@@ -533,7 +532,7 @@ public class GifUtil {
 					} catch (Exception e) {
 						e.printStackTrace();
 						drawing = false;
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(Page.MSG_DATA_ERROR);
 					}
 					return null;
 				}			
@@ -556,7 +555,7 @@ public class GifUtil {
 						LineEnd.clear();						
 						pageList.clear();
 						pIndex = 1;
-						mHandler.sendEmptyMessage(13);
+						mHandler.sendEmptyMessage(Page.MSG_SHOW_IMG_PREV);
 						setUrl(mImageUrl[mUrlIndex], mImageBook.BookID);
 						return false;	
 				}
@@ -578,7 +577,7 @@ public class GifUtil {
 					LineEnd.clear();
 					pageList.clear();
 					pIndex = 1;
-					mHandler.sendEmptyMessage(14);
+					mHandler.sendEmptyMessage(Page.MSG_SHOW_IMG_NEXT);
 					setUrl(mImageUrl[mUrlIndex], mImageBook.BookID);
 					return false;				
 				}
@@ -587,7 +586,7 @@ public class GifUtil {
 			return false;
 		}
 		
-		private boolean filterColor(int p){
+		private boolean isFilterColor(int p){
 			if (mColors==null || mColors.size()==0) return false;
 			for (int i=0; i<mColors.size(); i++){
 				if (mColors.get(i)==p) return true;
@@ -701,8 +700,7 @@ public class GifUtil {
 			while (i<LineEnd.size()) {
 				int iHight = LineEnd.get(i);
 				int eH = getLineStart(Hs, iHight);
-				int newH = drawLast(canvas, eH, iHight, lastHeight);
-				iDrawLen += newH;
+				iDrawLen += drawLast(canvas, eH, iHight, lastHeight);
 				
 				if (fullScreen || i==LineEnd.size()-1){
 					pIndex++;
@@ -715,10 +713,10 @@ public class GifUtil {
 			
 			mPage.pagefactory.drawImageFooter(canvas, drawFootWidth, drawFootHeight, mUrlIndex, mImageUrl.length, mGifHeight, gifH);
 			
-			mHandler.sendEmptyMessage(12);
+			mHandler.sendEmptyMessage(Page.MSG_SHOW_IMAGE);
 			if (mFirst){
 				mFirst = false;
-				mHandler.sendEmptyMessage(403);				
+				mHandler.sendEmptyMessage(Page.MSG_ERROR_VIP);				
 			}
 			drawing = false;
 		}

@@ -99,8 +99,7 @@ public class Image {
 			// Only OutOfMemoryError is caught; a rectangle outside the source still throws.
 			Bitmap bitmap = Bitmap.createBitmap(source.getBitmap(), x, y,
 					width, height);
-			Image image = new Image(bitmap);
-			return image;
+			return new Image(bitmap);
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			return null;

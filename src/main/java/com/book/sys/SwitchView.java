@@ -265,21 +265,21 @@ public class SwitchView extends ViewGroup {
 	}
 
 	public boolean snapNext() {
-		boolean bool = false;
+		boolean snapped = false;
 		if (mCurrentScreen < getChildCount() - 1) {
 			snapToScreen(mCurrentScreen + 1);
-			bool = true;
+			snapped = true;
 		}
-		return bool;
+		return snapped;
 	}
 
 	public boolean snapPrev() {
-		boolean bool = false;
+		boolean snapped = false;
 		if (mCurrentScreen > 0) {
 			snapToScreen(mCurrentScreen - 1);
-			bool = true;
+			snapped = true;
 		}
-		return bool;
+		return snapped;
 	}
 
 	public int getCurrentScreen() {
