@@ -15,8 +15,8 @@ import com.book.ui.R;
  */
 public class CirView extends View{
 
-	private Paint mPaint1;
-	private Paint mPaint2;
+	private Paint mProgressPaint;
+	private Paint mTrackPaint;
 	private RectF mRectF;
 	private int mAngle=1;
 	private int mSize=16; 
@@ -28,10 +28,10 @@ public class CirView extends View{
 	public CirView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mSize=context.getResources().getDimensionPixelOffset(R.dimen.down_cache_size);
-        mPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        mPaint1.setColor(Color.parseColor("#35281f"));
-        mPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        mPaint2.setColor(Color.parseColor("#787878"));
+        mProgressPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        mProgressPaint.setColor(Color.parseColor("#35281f"));
+        mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        mTrackPaint.setColor(Color.parseColor("#787878"));
         mRectF =new RectF(0,0,mSize,mSize);
     }
 
@@ -47,12 +47,12 @@ public class CirView extends View{
 	protected void onDraw(Canvas canvas) {
 		// The grey full disc is drawn first as the track; the arc covers it from 3 o'clock
 		// clockwise as a filled wedge.
-		canvas.drawCircle(mSize/2, mSize/2, mSize/2, mPaint2);
-		canvas.drawArc(mRectF, 0, mAngle, true, mPaint1);
+		canvas.drawCircle(mSize/2, mSize/2, mSize/2, mTrackPaint);
+		canvas.drawArc(mRectF, 0, mAngle, true, mProgressPaint);
 	}
 	
 	public void setColor(int color){
-		mPaint1.setColor(color);
+		mProgressPaint.setColor(color);
 	}
 	
 	/**

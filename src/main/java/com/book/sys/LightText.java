@@ -25,8 +25,7 @@ public class LightText extends TextView {
 	}
 
 	void init() {
-		Paint textpaint = getPaint();
-		textpaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setTextColor(Color.BLACK);
 		setShadowLayer(4, 1, 1, Color.WHITE);
@@ -39,8 +38,7 @@ public class LightText extends TextView {
 	public void setIntValue(int v) {
 		if (v < 1)
 			v = 1;
-		String str = v + "%";
-		setText(str);
+		setText(v + "%");
 	}
 
 }

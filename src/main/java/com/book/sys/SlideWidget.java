@@ -41,16 +41,15 @@ public class SlideWidget extends View {
     public SlideWidget(Context context) { 
         super(context);
         setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
-    	AccelerateInterpolator interp = new AccelerateInterpolator();
-        mScroller = new Scroller(getContext(), interp);
+        mScroller = new Scroller(getContext(), new AccelerateInterpolator());
     	mTouch.x = 0.01f;
         mTouch.y = 0.01f;
     } 
     
-     public void setActivity(Page a) { 
-        mPage = a; 
-     	mWidth = a.getWindowManager().getDefaultDisplay().getWidth();
-     	mHeight = a.getWindowManager().getDefaultDisplay().getHeight();
+     public void setActivity(Page page) { 
+        mPage = page; 
+     	mWidth = page.getWindowManager().getDefaultDisplay().getWidth();
+     	mHeight = page.getWindowManager().getDefaultDisplay().getHeight();
        	if(mShadow!=null && !mShadow.isRecycled()){
 	 		 mShadow.recycle();
 			 mShadow = null;
@@ -327,15 +326,15 @@ public class SlideWidget extends View {
 	        }
 	    } 
 
-	    private void startAnimation(int delayMillis) { 
+	    private void startAnimation(int durationMillis) { 
 	    
 			int dx ;
-			// The scroll targets 2*mWidth - mTouch.x in the drag direction, and delayMillis is the
+			// The scroll targets 2*mWidth - mTouch.x in the drag direction, and durationMillis is the
 			// scroll duration. A right move always overshoots and is capped in computeScroll.
 			if(MoveRight)  
 				dx = (int)(mWidth*2-mTouch.x);  
 			else dx = -(int)(mWidth*2-mTouch.x);  
-			mScroller.startScroll((int)mTouch.x, 0, dx, 0, delayMillis);
+			mScroller.startScroll((int)mTouch.x, 0, dx, 0, durationMillis);
 	   }
 	    
 	    /**

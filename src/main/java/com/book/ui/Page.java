@@ -537,20 +537,20 @@ public class Page extends baseActivity implements OnClickListener {
             }
 
             // Chapter choice: an explicit id above 0 wins, then the record's current chapter, then
-            // its first chapter. With no record, c stays at chapterid and the error branch below
-            // follows.
-            int c = chapterid;
-            if (c > 0) {
-                mChapterID = c;
+            // its first chapter. With no record, chapter stays at chapterid and the error branch
+            // below follows.
+            int chapter = chapterid;
+            if (chapter > 0) {
+                mChapterID = chapter;
             } else {
                 if (mReadRecent != null) {
                     if (mReadRecent.CurrentChpaterID > 0) {
-                        c = mReadRecent.CurrentChpaterID;
+                        chapter = mReadRecent.CurrentChpaterID;
                     } else {
-                        c = mReadRecent.FirstChapterID;
+                        chapter = mReadRecent.FirstChapterID;
                     }
                 }
-                mChapterID = c;
+                mChapterID = chapter;
             }
             Data d = new Data();
             if (!onCancel) {
@@ -559,7 +559,7 @@ public class Page extends baseActivity implements OnClickListener {
                     mHandler.sendEmptyMessage(MSG_DATA_ERROR);
                     return;
                 }
-                rd = d.getBookChapterContent(this, c, mBookID, false, mReadRecent.CurrentChpaterID, mHandler);
+                rd = d.getBookChapterContent(this, chapter, mBookID, false, mReadRecent.CurrentChpaterID, mHandler);
             } else {
                 if (onCancel) {
                     onCancel = false;
@@ -593,8 +593,7 @@ public class Page extends baseActivity implements OnClickListener {
             }
         } else if (bookid == 0) {
             if (getIntent() != null && getIntent().getData() != null) {
-                String tmpFile = getIntent().getData().getPath();
-                mReadRecent = DataProvider.getInstance(this).getCardRecent(new File(tmpFile));
+                mReadRecent = DataProvider.getInstance(this).getCardRecent(new File(getIntent().getData().getPath()));
                 if (mReadRecent != null && mReadRecent.CoverLink != null && mReadRecent.CoverLink.length() > 0) {
                     int type = Util.getFileType(mReadRecent.CoverLink);
                     if (type > 0) {
@@ -801,8 +800,7 @@ public class Page extends baseActivity implements OnClickListener {
             if (mReadRecent.BookState != null && mReadRecent.BookState.equals("1")) {
                 (new AsyncTask<Void, Void, Void>() {
                     protected Void doInBackground(Void... params) {
-                        Data d = new Data();
-                        d.backDownBookImage(getBaseContext(), mReadRecent.Content, mBookID + "");
+                        new Data().backDownBookImage(getBaseContext(), mReadRecent.Content, mBookID + "");
                         return null;
                     }
                 }).execute();
@@ -1280,8 +1278,8 @@ public class Page extends baseActivity implements OnClickListener {
                         }
                         // Movement within the system touch slop counts as a tap.
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                            int curX = (int) Math.abs(x - mLastMotionX);
-                            move = (curX > mTouchSlop) ? true : false;
+                            int deltaX = (int) Math.abs(x - mLastMotionX);
+                            move = (deltaX > mTouchSlop) ? true : false;
                             if (move) {
                                 mPageWidget.setMove(true);
                                 _result = mPageWidget.doTouchEvent(event);
@@ -1555,9 +1553,9 @@ public class Page extends baseActivity implements OnClickListener {
         setScreenLightText(mOld_Bright);
     }
 
-    void setScreenLightText(int key) {
+    void setScreenLightText(int brightness) {
         // Shows the 1..255 value as a percentage: 255 gives 100, 128 gives 50.
-        float f = (Float.valueOf(key) * (1.0f / 255)) * 100;
+        float f = (Float.valueOf(brightness) * (1.0f / 255)) * 100;
         mScreenLightText.setIntValue((int) f);
     }
 
@@ -2089,8 +2087,7 @@ public class Page extends baseActivity implements OnClickListener {
                 // a break.
                 if (!Pattern.matches("\\d{1,}\\.?\\d*?", lineText))
                     break;
-                long pos = Long.parseLong(lineText);
-                cur.CurrentPos = pos;
+                cur.CurrentPos = Long.parseLong(lineText);
                 cur.file = "txt";
 
                 // Backward search. list keeps the chapters that start before ReadPosition, so its
