@@ -143,7 +143,7 @@ public class checkUpdate {
 		else
 			mHandler.sendEmptyMessage(MSG_NOTFIND_VER1);
     }
-    void Progress(){
+    void dismissProgress(){
 		if(mProgressDialog!=null && mProgressDialog.isShowing())
 		{
 			mProgressDialog.dismiss();
@@ -157,14 +157,14 @@ public class checkUpdate {
 			{
 				case MSG_FIND_VER:
 					alertUpdate((UpdateInfo)msg.obj);
-					Progress();
+					dismissProgress();
 				break;
 				case MSG_NOTFIND_VER:
-					Progress();
+					dismissProgress();
 					notUpdate();
 				break;
 				case MSG_NOTFIND_VER1:
-					Progress();
+					dismissProgress();
 				break;
 			}
 		}
